@@ -486,7 +486,7 @@ public class ContentsIntroduction extends Activity {
                 i.putExtra("contentType", contentType);
                 i.putExtra("contentNm", contentNm); // 콘텐츠명
 
-                i.putExtra("coverImagePath", contentInfo.get("coverImagePath")); // 커버 이미지 경로 전달
+                i.putExtra("coverImagePath", "main/" + contentIntro.get("imageThumb")); // 커버 이미지 경로 전달
                 i.putExtra("contentLocale", contentLocale); // 지역 전달
                 startActivity(i);
             } else if (contentType == 2
@@ -501,7 +501,7 @@ public class ContentsIntroduction extends Activity {
 
                 i.putExtra("contentNm", contentNm); // 콘텐츠명
 
-                i.putExtra("coverImagePath", contentInfo.get("coverImagePath")); // 커버 이미지 경로 전달
+                i.putExtra("coverImagePath", "main/" + contentIntro.get("imageThumb")); // 커버 이미지 경로 전달
                 i.putExtra("contentLocale", contentLocale); // 지역 전달
                 i.putExtra("listFlag", true);
                 startActivity(i);
@@ -513,7 +513,7 @@ public class ContentsIntroduction extends Activity {
                 i.putExtra("contentType", contentType);
                 i.putExtra("contentNm", contentNm); // 콘텐츠명
 
-                i.putExtra("coverImagePath", contentInfo.get("coverImagePath")); // 커버 이미지 경로 전달
+                i.putExtra("coverImagePath", "main/" + contentIntro.get("imageThumb")); // 커버 이미지 경로 전달
                 i.putExtra("contentLocale", contentLocale); // 지역 전달
                 startActivity(i);
             }

@@ -410,7 +410,7 @@ public class ContentsParser {
 				if (storySeq == storyNum)
 					boolStory = false;
 			} else if (localName.equals("page_info")) {
-				if (pageSeq == pageNum) {
+				if (boolPage) {
 					boolPage = false;
 					imageInfo.put("cutInfo", vecCutInfo);
 
