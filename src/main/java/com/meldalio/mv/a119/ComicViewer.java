@@ -991,6 +991,7 @@ public class ComicViewer extends Activity {
 						fadeInAnimation();
 					} else {
 						imageSCrollToAnim(animFlag, nowPointX, nowPointY);
+						vibratorAnim();
 					}
 				} else {
 					imageSCrollToAnim(animFlag, nowPointX, nowPointY);

@@ -604,8 +604,6 @@ public class WebtoonViewer extends Activity {
 			imageView.setImage(loadIndex);
 			
 			wrapper.getLinearLayout().addView(imageView, new LinearLayout.LayoutParams(realDisplayImageWidth, arRealDisplayImageHeight[loadIndex]));
-			
-			webtoonAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1027,6 +1025,7 @@ public class WebtoonViewer extends Activity {
 			}
 			
 			getView(nowPosition, nowConvertView, nowParent);
+			notifyDataSetChanged();
 		}
 	}
 
