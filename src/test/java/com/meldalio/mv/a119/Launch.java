@@ -22,8 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
-	/** Starts the launcher activity as Android would and touches its screen. */
+	/** Brings up the content server stand-in, starts the launcher activity as Android would and touches its screen. */
 	static Activity launch() throws Exception {
+		stubs.ContentServer.start();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.meldalio.mv.a119");
 		@SuppressWarnings("unchecked")
@@ -70,5 +71,14 @@ public class Launch {
 		android.view.Display display = activity.getWindowManager().getDefaultDisplay();
 		assertEquals(display.getWidth(), ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 		assertEquals(display.getHeight(), ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight());
+	}
+
+	@Test
+	public void webtoonHidesConfiguration() throws Exception {
+		Activity activity = launch();
+		((java.util.Map<String, String>) ViewerRig.field(activity, "contentInfo")).put("viewType", "2");
+		Menu menu = openedMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		assertEquals("Introduction, Continue, Other contents, View", visibleItems(menu));
 	}
 }

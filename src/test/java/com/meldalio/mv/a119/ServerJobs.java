@@ -50,7 +50,6 @@ final class ServerJobs {
 
 	/** Brings up the stand-in, starts the launcher, chooses an item of its options menu; the intent it starts. */
 	static Intent menu(int itemId) throws Exception {
-		stubs.ContentServer.start();
 		Activity main = Launch.launch();
 		Launch.openedMenu(main).performIdentifierAction(itemId, 0);
 		idle();
