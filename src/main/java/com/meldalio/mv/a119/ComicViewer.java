@@ -2172,6 +2172,12 @@ public class ComicViewer extends Activity {
 						showDialog = false;
 					}
 				});
+				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						showDialog = false;
+					}
+				});
 				alertDialog.show();
 			}
 		}

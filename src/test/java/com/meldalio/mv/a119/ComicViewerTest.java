@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -101,6 +102,11 @@ public class ComicViewerTest {
 		assertEquals("End of the story", shadowOf(dialog).getTitle());
 		assertEquals("Continue", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.text)).getText());
 		assertEquals("Other contents", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.text)).getText());
+		dialog.onBackPressed(); // Back, as Close, lets the dialog come again
+		shadowOf(Looper.getMainLooper()).idle();
+		swipe(grid, FORWARD);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertFalse(v.isFinishing());
 
@@ -115,7 +121,7 @@ public class ComicViewerTest {
 		assertEquals(0, tempFiles(v));
 	}
 
-	/** Entering a cut: "page/cut", the animations it starts, the vibration, the cut sounds played (by name). */
+	/** Entering a cut: "page/cut", the animations it starts, the vibration, the cut sound it starts (by name). */
 	static String step(ComicViewer v, float direction, List<DataSource> played, Map<DataSource, String> sounds) throws Exception {
 		ShadowVibrator.reset();
 		int before = played.size();
@@ -123,7 +129,8 @@ public class ComicViewerTest {
 		String s = field(v, "imageIndex") + "/" + field(v, "cutIndex") + " " + animations(v.findViewById(R.id.frame));
 		settle(v);
 		s = s.trim() + " " + shadowOf((Vibrator) v.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
-		for (DataSource d : played.subList(before, played.size())) s += " " + sounds.getOrDefault(d, "?");
+		ShadowMediaPlayer player = played.size() > before ? shadowOf((MediaPlayer) field(v, "cutMediaPlayer")) : null;
+		if (player != null && player.getState() == ShadowMediaPlayer.State.STARTED) s += " " + sounds.getOrDefault(player.getDataSource(), "?");
 		return s;
 	}
 
@@ -136,7 +143,7 @@ public class ComicViewerTest {
 	@Test
 	public void cutViewPlaysEffectsVibrationAndSoundAsConfigured() throws Exception {
 		List<DataSource> played = new ArrayList<>();
-		ShadowMediaPlayer.setMediaInfoProvider(d -> { played.add(d); return new ShadowMediaPlayer.MediaInfo(100, 0); });
+		ShadowMediaPlayer.setMediaInfoProvider(d -> { played.add(d); return new ShadowMediaPlayer.MediaInfo(60000, 0); });
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			try {
 				FileChannel file = new FileInputStream(fd).getChannel();

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,10 +22,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 (Continue) and 9 (Other contents), and the list rules: update versus rank order, free means 0.00. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so the rows' layout shows
 public class ListJobsTest {
 
 	private static String extras(Intent intent) {
@@ -53,6 +56,13 @@ public class ListJobsTest {
 			if (b == null || b.getWidth() != 90) return false;
 		}
 		return list.getChildCount() > 0;
+	}
+
+	/** Each row on screen leaves its rating text room: at most two lines beside the thumbnail and the buttons. */
+	private static void ratingsReadable(ListView list) {
+		idle();
+		assertTrue(list.getChildCount() > 0);
+		for (int i = 0; i < list.getChildCount(); i++) assertTrue(((TextView) list.getChildAt(i).findViewById(R.id.contents_rate)).getLineCount() <= 2);
 	}
 
 	@Test
@@ -89,7 +99,8 @@ public class ListJobsTest {
 			assertEquals(1, intent.getIntExtra("contentLocale", -1));
 		}
 		until(() -> thumbsShown(list));
-		assertEquals(Arrays.asList("C0003", "C0008"), thumbsCached(recommend));
+		ratingsReadable(list);
+		assertEquals(Arrays.asList("C0003", "C0004", "C0006", "C0008"), thumbsCached(recommend)); // the rows on screen
 		shadowOf(list).performItemClick(0);
 		assertEquals(".ContentsIntroduction M0004 C0008 false", extras(next(recommend)));
 		list.getChildAt(1).findViewById(R.id.contents_intro).performClick();
@@ -100,6 +111,7 @@ public class ListJobsTest {
 		assertEquals(8, genres.getAdapter().getCount());
 		((ViewGroup) ((ViewGroup) genre.findViewById(R.id.hscroll)).getChildAt(0)).getChildAt(1).performClick(); // romance
 		assertEquals(Arrays.asList("Spring Letters 2 $1.99", "Spring Letters 1 Free"), rows(genres));
+		ratingsReadable(genres);
 
 		offline(); // the thumbnails now come from the cache
 		ListView again = tab(other, "Recommend").findViewById(R.id.recommend_list);
@@ -115,6 +127,7 @@ public class ListJobsTest {
 		List<String> byUpdate = Arrays.asList("Night Tower 2", "Spring Letters 2", "Sample Comic 3", "Office Cats", "Sample Comic 2",
 				"Spring Letters 1", "Sample Comic", "Night Tower 1");
 		assertEquals(byUpdate, names(list));
+		ratingsReadable(list);
 		popularity.findViewById(R.id.rank).performClick();
 		assertEquals(Arrays.asList("Night Tower 1", "Spring Letters 1", "Office Cats", "Sample Comic", "Sample Comic 2",
 				"Spring Letters 2", "Sample Comic 3", "Night Tower 2"), names(list));
@@ -132,8 +145,9 @@ public class ListJobsTest {
 	@Test
 	public void freeMeansPriceZero() throws Exception {
 		Activity free = tab(open(menu(R.id.other_contents)), "Free");
-		assertEquals(Arrays.asList("Sample Comic 3 Free", "Spring Letters 1 Free", "Night Tower 1 Free"),
-				rows((ListView) free.findViewById(R.id.free_list)));
+		ListView list = free.findViewById(R.id.free_list);
+		assertEquals(Arrays.asList("Sample Comic 3 Free", "Spring Letters 1 Free", "Night Tower 1 Free"), rows(list));
+		ratingsReadable(list);
 		List<String> prices = new ArrayList<>();
 		for (HashMap<String, String> content : new ContentsInfoData(free).select("contents_info_table",
 				new String[] {"content_id", "price"}, null, null, null, null, "content_id")) prices.add(content.get("content_id") + " " + content.get("price"));

@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewParent;
 import android.widget.CheckBox;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -68,6 +72,15 @@ public class SignInJobTest {
 		return ShadowToast.shownToastCount() == toasts ? null : ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Ticks the terms as a user does: drags the form up until the check box is wholly in sight, then taps it. */
+	private static void tickTerms(AlertDialog form) {
+		CheckBox terms = form.findViewById(R.id.agree_terms);
+		for (ViewParent p = terms.getParent(); p instanceof View; p = p.getParent()) if (p instanceof ScrollView) ViewerRig.drag((View) p, ((View) p).getHeight());
+		Rect seen = new Rect();
+		assertTrue(terms.getHeight() > 0 && terms.getGlobalVisibleRect(seen) && seen.height() == terms.getHeight());
+		terms.performClick();
+	}
+
 	private AlertDialog joinDialog() throws Exception {
 		touchRatingPanel();
 		press(top(), AlertDialog.BUTTON_NEUTRAL);
@@ -98,7 +111,7 @@ public class SignInJobTest {
 			type(form, R.id.passwd, (String) a[0]);
 			type(form, R.id.re_passwd, (String) a[1]);
 			type(form, R.id.email, (String) a[2]);
-			((CheckBox) form.findViewById(R.id.agree_terms)).setChecked((Boolean) a[3]);
+			if ((Boolean) a[3]) tickTerms(form);
 			press(form, AlertDialog.BUTTON_POSITIVE);
 			assertEquals(intro.getString((Integer) a[4]), message());
 		}
