@@ -50,10 +50,12 @@ public class ListJobsTest {
 		return names;
 	}
 
+	/** Each row on screen shows its 90 px thumbnail, laid out as wide as the bitmap. */
 	private static boolean thumbsShown(ListView list) {
 		for (int i = 0; i < list.getChildCount(); i++) {
-			Bitmap b = bitmap((ImageView) list.getChildAt(i).findViewById(R.id.contents_image));
-			if (b == null || b.getWidth() != 90) return false;
+			ImageView image = list.getChildAt(i).findViewById(R.id.contents_image);
+			Bitmap b = bitmap(image);
+			if (b == null || b.getWidth() != 90 || image.getWidth() != 90) return false;
 		}
 		return list.getChildCount() > 0;
 	}
@@ -100,7 +102,7 @@ public class ListJobsTest {
 		}
 		until(() -> thumbsShown(list));
 		ratingsReadable(list);
-		assertEquals(Arrays.asList("C0003", "C0004", "C0006", "C0008"), thumbsCached(recommend)); // the rows on screen
+		assertEquals(Arrays.asList("C0003", "C0006", "C0008"), thumbsCached(recommend)); // the three rows on screen
 		shadowOf(list).performItemClick(0);
 		assertEquals(".ContentsIntroduction M0004 C0008 false", extras(next(recommend)));
 		list.getChildAt(1).findViewById(R.id.contents_intro).performClick();
@@ -112,6 +114,8 @@ public class ListJobsTest {
 		((ViewGroup) ((ViewGroup) genre.findViewById(R.id.hscroll)).getChildAt(0)).getChildAt(1).performClick(); // romance
 		assertEquals(Arrays.asList("Spring Letters 2 $1.99", "Spring Letters 1 Free"), rows(genres));
 		ratingsReadable(genres);
+		((ViewGroup) ((ViewGroup) genre.findViewById(R.id.hscroll)).getChildAt(0)).getChildAt(2).performClick(); // drama, not cached yet
+		until(() -> thumbsShown(genres));
 
 		offline(); // the thumbnails now come from the cache
 		ListView again = tab(other, "Recommend").findViewById(R.id.recommend_list);
@@ -128,9 +132,11 @@ public class ListJobsTest {
 				"Spring Letters 1", "Sample Comic", "Night Tower 1");
 		assertEquals(byUpdate, names(list));
 		ratingsReadable(list);
-		popularity.findViewById(R.id.rank).performClick();
+		until(() -> thumbsShown(list));
+		popularity.findViewById(R.id.rank).performClick(); // brings rows whose thumbnails are not cached yet
 		assertEquals(Arrays.asList("Night Tower 1", "Spring Letters 1", "Office Cats", "Sample Comic", "Sample Comic 2",
 				"Spring Letters 2", "Sample Comic 3", "Night Tower 2"), names(list));
+		until(() -> thumbsShown(list));
 		popularity.findViewById(R.id.update).performClick();
 		assertEquals(byUpdate, names(list));
 

@@ -1,5 +1,6 @@
 package com.meldalio.mv.a119;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,12 +41,13 @@ final class ServerJobs {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until done holds (background downloads post their results), at most 10 s. */
+	/** Idles the main looper until done holds (background downloads post their results); fails after 10 s. */
 	static void until(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			idle();
 		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	/** Brings up the stand-in, starts the launcher, chooses an item of its options menu; the intent it starts. */
