@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -58,7 +57,8 @@ public class ComicViewerTest {
 	}
 
 	static Bitmap shownBitmap(View v) {
-		if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+		Bitmap own = v instanceof ImageView ? ServerJobs.bitmap((ImageView) v) : null;
+		if (own != null) return own;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			Bitmap b = shownBitmap(((ViewGroup) v).getChildAt(i));
 			if (b != null) return b;
