@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -203,9 +204,9 @@ public final class ContentServer {
     }
 
     /**
-     * Reads the raw body positionally (no URL decoding): keys in the order the client sends them. Free text
-     * (email, comment) runs from its key to the last occurrence of the next key; keys after it are found from
-     * the end, keys before it from the start.
+     * Reads the form body positionally: keys in the order the client sends them, each value URL-decoded. Free
+     * text (email, comment) runs from its key to the last occurrence of the next key; keys after it are found
+     * from the end, keys before it from the start.
      */
     private static Map<String, String> params(String body, String... keys) {
         int n = keys.length, free = n - 1;
@@ -225,7 +226,7 @@ public final class ContentServer {
             from[i] = at[i] + k.length();
         }
         Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < n; i++) m.put(keys[i], body.substring(from[i], at[i + 1]));
+        for (int i = 0; i < n; i++) m.put(keys[i], URLDecoder.decode(body.substring(from[i], at[i + 1]), UTF_8));
         return m;
     }
 

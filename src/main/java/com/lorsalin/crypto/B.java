@@ -54,7 +54,7 @@ public class B {
 	
     public static void load() {
 		if(System.getProperty("os.name").contains("Windows")) {
-			System.load("D:/sample_dev/acrypto/project/jni/Debug/acrypto.dll");
+			System.loadLibrary("acrypto");
 		} else {
 			System.loadLibrary("acrypto");
 		}

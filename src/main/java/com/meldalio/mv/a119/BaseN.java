@@ -126,8 +126,8 @@ public class BaseN {
 			// bit is the offset just past the current character's bits
 			for(ch=0,bit=bitsPerChar;ch<numChars;bit+=bitsPerChar,ch++)
 			{
-				replace = ids[src[ch]];
-				assert(replace != INVALID_ID);
+				replace = src[ch] < ids.length ? ids[src[ch]] : INVALID_ID;
+				if(replace == INVALID_ID) throw new IllegalArgumentException("invalid character: " + src[ch]);
 
 				cBits = bit & 0x07;										// current bit in the byte	
 				bBits = bit >>> 3;						// current byte in the array

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
@@ -37,7 +38,7 @@ public class CMSInterface {
 		InputStream is = null;
 		OutputStream out = null;
 
-		String data = "user_id=" + userId + "&password=" + passwd + "&email=" + email + "&news_letter_flag=" + newsLetter + "&target=1"
+		String data = "user_id=" + userId + "&password=" + Uri.encode(passwd) + "&email=" + Uri.encode(email) + "&news_letter_flag=" + newsLetter + "&target=1"
 				+ "&locale=" + locale;
 
 		try {
@@ -162,7 +163,7 @@ public class CMSInterface {
 		InputStream is = null;
 		OutputStream out = null;
 
-		String data = "user_id=" + userId + "&password=" + passwd;
+		String data = "user_id=" + userId + "&password=" + Uri.encode(passwd);
 
 		try {
 			String strUrl = "https://api.comicshop.example/interface/SignIn.php";
@@ -243,7 +244,7 @@ public class CMSInterface {
 		InputStream is = null;
 		OutputStream out = null;
 
-		String data = "user_id=" + userId + "&password=" + passwd;
+		String data = "user_id=" + userId + "&password=" + Uri.encode(passwd);
 
 		try {
 			String strUrl = "https://api.comicshop.example/interface/SignOff.php";
@@ -648,8 +649,8 @@ public class CMSInterface {
 		InputStream is = null;
 		OutputStream out = null;
 
-		String data = "user_id=" + userId + "&content_id=" + contentId + "&rating=" + rating + "&comment=" + comment + "&token="
-				+ BaseN.std64.encode(new CryptoModule().hashSHA1(token + userId));
+		String data = "user_id=" + userId + "&content_id=" + contentId + "&rating=" + rating + "&comment=" + Uri.encode(comment) + "&token="
+				+ Uri.encode(BaseN.std64.encode(new CryptoModule().hashSHA1(token + userId)));
 
 		try {
 			String strUrl = "https://api.comicshop.example/interface/SetRating.php";
@@ -709,7 +710,7 @@ public class CMSInterface {
 		InputStream is = null;
 		OutputStream out = null;
 
-		String data = "user_id=" + userId + "&content_id=" + contentId + "&token=" + BaseN.std64.encode(new CryptoModule().hashSHA1(token + userId));
+		String data = "user_id=" + userId + "&content_id=" + contentId + "&token=" + Uri.encode(BaseN.std64.encode(new CryptoModule().hashSHA1(token + userId)));
 
 		try {
 			String strUrl = "https://api.comicshop.example/interface/GetRating.php";
@@ -864,6 +865,8 @@ public class CMSInterface {
 
 			if (contentRating.get("result").equals("T")) {
 				contentRatingSet(contentId, contentRating.get("ratingCount"), contentRating.get("rating"));
+
+				result = true;
 			} else if (contentRating.get("result").equals("F")) {
 				switch (Util.toInt(contentRating.get("resultCode").toString())) {
 				case 9014:
@@ -1463,6 +1466,10 @@ public class CMSInterface {
 				if (imageInfoData.get("image_down").equals("N")) {
 					byte[] imageData = imageDown(imageInfoData.get("image_url"));
 
+					if (imageData == null) {
+						continue;
+					}
+
 					ContentValues values = new ContentValues();
 					values.put("image_down", "Y");
 					values.put("image", imageData);
@@ -1496,6 +1503,10 @@ public class CMSInterface {
 
 			if (imageResultData == null || imageResultData.isEmpty()) {
 				byte[] imageData = imageDown(imageUrl);
+
+				if (imageData == null) {
+					return null;
+				}
 
 				ContentValues values = new ContentValues();
 				values.put("language", language);
@@ -1660,7 +1671,7 @@ public class CMSInterface {
 
 		try {
 			URL url = new URL(strUrl);
-			urlConnection = url.openConnection();
+			URLConnection urlConnection = url.openConnection();
 
 			urlConnection.setConnectTimeout(30000);
 			urlConnection.setReadTimeout(30000);

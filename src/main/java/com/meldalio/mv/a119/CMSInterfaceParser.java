@@ -953,13 +953,12 @@ public class CMSInterfaceParser {
                 charsFlag = false;
                 sb.delete(0, sb.length());
             } else if(localName.equals("service_list")) {
-                // Builds the id array from the collected map by index. Example: cnt="3" with
-                // content_id idx 0 and 2 gives a map {0, 2} of size 2, so the array has length 2
-                // and holds [id0, null]; the id at idx 2 is not copied. Document order does not
-                // matter, only idx does.
+                // Builds the id array from the collected map in idx order, skipping gaps. Example:
+                // cnt="3" with content_id idx 0 and 2 gives a map {0, 2} of size 2, so the array
+                // has length 2 and holds [id0, id2]. Document order does not matter, only idx does.
                 contentId = new String[Math.min(contentCount, contentIdMap.size())];
-                for(int i = 0; i < contentId.length; i++) {
-                    contentId[i] = contentIdMap.get(i);
+                for(int i = 0, n = 0; i < contentCount; i++) {
+                    if(contentIdMap.containsKey(i)) contentId[n++] = contentIdMap.get(i);
                 }
                 serviceContent.put("contentId", contentId);
                 serviceList.add(serviceContent);

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -146,6 +148,16 @@ public class ListJobsTest {
 		assertEquals(Arrays.asList("Night Tower 2", "Night Tower 1"), names(genres));
 		genre.findViewById(R.id.rank).performClick();
 		assertEquals(Arrays.asList("Night Tower 1", "Night Tower 2"), names(genres));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void listIdsFollowTheirIdxAcrossAGap() {
+		String xml = "<service_lists><language>1</language><service_list type=\"1\" cnt=\"3\">"
+				+ "<content_id idx=\"2\">C0006</content_id><content_id idx=\"0\">C0004</content_id></service_list></service_lists>";
+		HashMap<String, Object> list = new CMSInterfaceParser().getContentList(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		HashMap<String, Object> service = ((List<HashMap<String, Object>>) list.get("serviceList")).get(0);
+		assertEquals(Arrays.asList("C0004", "C0006"), Arrays.asList((String[]) service.get("contentId")));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.meldalio.mv.a119;
 import static com.meldalio.mv.a119.ServerJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +105,7 @@ public class SignInJobTest {
 				{"abcdef", "abcdef", "me@example.com", true, R.string.passwd_valid_fail},
 				{"abc123", "abc123", "me@", true, R.string.eamil_fail},
 				{"abc123", "abc123", "me@example.com", false, R.string.agree_fail},
-				{"abc123", "abc123", "me@example.com", true, R.string.join_email_auth_message}};
+				{"abc123", "abc123", "+me@example.com", true, R.string.join_email_auth_message}};
 		for (Object[] a : attempts) {
 			AlertDialog form = top();
 			assertEquals(id, ((TextView) form.findViewById(R.id.id)).getText().toString());
@@ -117,6 +118,7 @@ public class SignInJobTest {
 		}
 		assertTrue(showing().isEmpty());
 		assertTrue(post("SignIn", "user_id=" + id + "&password=abc123").contains("<signin_result>"));
+		assertTrue(post("ResetPasswd", "user_id=" + id).contains("sent to +me@example.com")); // the e-mail as typed
 	}
 
 	@Test
@@ -168,6 +170,13 @@ public class SignInJobTest {
 		assertEquals(intro.getString(R.string.error_code_9019), toastAfter(() -> intro.findViewById(R.id.rating_set).performClick()));
 		assertEquals("Log in", title(top()));
 		assertNull(next(intro));
+	}
+
+	@Test
+	public void storedCredentialsDecodeOnlyFromTheStandardAlphabet() {
+		assertEquals("stored", new String(BaseN.std64.decode("c3RvcmVk")));
+		assertThrows(IllegalArgumentException.class, () -> BaseN.std64.decode("c3Rv#mVk"));
+		assertThrows(IllegalArgumentException.class, () -> BaseN.std64.decode("c3Rv\u4e00mVk"));
 	}
 
 	@Test

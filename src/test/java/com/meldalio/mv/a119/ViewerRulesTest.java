@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.lorsalin.crypto.B;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +73,17 @@ public class ViewerRulesTest {
 		assertEquals(Arrays.asList("2/1", "2/2", "2/2", "2/1", "2/0", "1/0", "0/2", "0/1", "0/0", "0/0"), walk);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("This is the first page", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theCipherLibraryLoadsByItsNameOnWindowsToo() {
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows 10");
+		try {
+			B.load();
+		} finally {
+			System.setProperty("os.name", os);
+		}
 	}
 
 	@Test
