@@ -246,6 +246,8 @@ public class ComicViewer extends Activity {
 		recycleImageAll();
 		autoViewFlag = false;
 		Util.deleteTempFile(this);
+		if(pageMediaPlayer != null) pageMediaPlayer.release();
+		if(cutMediaPlayer != null) cutMediaPlayer.release();
 		super.onDestroy();
 	}
 	
@@ -291,6 +293,9 @@ public class ComicViewer extends Activity {
 				if(!multi)
 					openOptionsMenu();
 				break;	
+			default:
+				onKeyDown = super.onKeyDown(keyCode, event);
+				break;
 		}
 		
 		return onKeyDown;
@@ -541,7 +546,8 @@ public class ComicViewer extends Activity {
 			nowDistanceX = 0;
 			autoViewFlag = pref.getBoolean(getResources().getString(R.string.view_mode_key), false);
 			autoViewValue = pref.getInt(getResources().getString(R.string.view_mode_key)+"_value", 0);
-			// Restarts the auto view chain with the new interval.
+			// Restarts the auto view chain with the new interval, in place of a tick still pending.
+			autoViewHandler.removeMessages(0);
 			autoViewHandler.sendEmptyMessageDelayed(0, autoViewValue * 1000);
 			animFlag = pref.getBoolean(getResources().getString(R.string.animation_mode_key), false);
 			soundFlag = pref.getBoolean(getResources().getString(R.string.sound_mode_key), false);
@@ -622,7 +628,8 @@ public class ComicViewer extends Activity {
 		// With bitmapIndex 3, page -1 is in slot 2 and page +3 in slot 6. Only the current slot
 		// and its two neighbours hold decoded bitmaps; the outer slots hold just a decrypted temp
 		// file, or null.
-		arBitmapImage = new Bitmap[7];
+		// Kept across stories, so initLoadImage recycles the previous story's bitmaps.
+		if(arBitmapImage == null) arBitmapImage = new Bitmap[7];
 		arLoadImage = new boolean[7];
 		arPageInfo = new PageInfo[7];
 		
@@ -677,7 +684,7 @@ public class ComicViewer extends Activity {
 			if(lastIndex > 2) {
 				setBitmapImage(bitmapIndex+3, imageIndex+3);
 			} else {
-				arBitmapImage[bitmapIndex+2] = null;
+				arBitmapImage[bitmapIndex+3] = null;
 			}
 		} else if(imageIndex == lastIndex) {
 			arBitmapImage[bitmapIndex+3] = null;
@@ -919,7 +926,7 @@ public class ComicViewer extends Activity {
 				nowPointX = (cutRealDisplayWidth-displayWidth)/2;
 				
 				if(landscape) {
-					nowPointY = (cutRealDisplayHeight-displayHeight)/2;
+					nowPointY = (cutRealDisplayHeight-displayHeight/2)/2;
 				} else {
 					nowPointY = (cutRealDisplayHeight-displayHeight)/2;
 				}
@@ -1709,11 +1716,12 @@ public class ComicViewer extends Activity {
 		
 		public BackLoadImage(int btIndex) {
 			this.btIndex = btIndex;
+			// Marked busy before the thread starts, so a slot still waiting to run counts too.
+			arLoadImage[btIndex] = true;
 		}
 		
 		@Override
 		public void run() {
-			arLoadImage[btIndex] = true;
 			decompImage(btIndex, arPageInfo[btIndex].getContentsFilePath());
 			arLoadImage[btIndex] = false;
 			
@@ -2202,7 +2210,10 @@ public class ComicViewer extends Activity {
 				case 0:
 					// Reached only while initLoading is true, when bitmapIndex is 3, so
 					// bitmapIndex-1 and +1 need no wrapping. Neighbours are skipped at the ends
-					// because initLoadImage put the empty mask there.
+					// because initLoadImage put the empty mask there. A message sent before a
+					// neighbour's thread started, or a second one, finds a slot busy or the
+					// first load done, and is dropped.
+					if(!initLoading || arLoadImage[bitmapIndex-1] || arLoadImage[bitmapIndex] || arLoadImage[bitmapIndex+1]) break;
 					loadImageFile(bitmapIndex);		// current 이미지 디코딩 처리 
 					
 					if(imageIndex != firstIndex) loadImageFile(bitmapIndex-1);	// previous 이미지 디코딩 처리

@@ -182,10 +182,12 @@ public class ContentsIntroduction extends Activity {
                 ArrayList<HashMap<String, String>> imageData = contentsInfoData.select("image_info_table", coverColumns, selection, selectionArgs, null,
                         null, null);
 
-                String imageCnt = imageData.get(0).get("image_cnt"); // 이미지 인덱스
-                String imageUrl = imageData.get(0).get("image_url"); // 이미지 url
+                if (!imageData.isEmpty()) {
+                    String imageCnt = imageData.get(0).get("image_cnt"); // 이미지 인덱스
+                    String imageUrl = imageData.get(0).get("image_url"); // 이미지 url
 
-                cover = cmsInterface.getImage(String.valueOf(locale), comicId, contentId, "1", imageCnt, imageUrl);
+                    cover = cmsInterface.getImage(String.valueOf(locale), comicId, contentId, "1", imageCnt, imageUrl);
+                }
             }
         } else {
 

@@ -69,11 +69,13 @@ public class ContentsMain extends Activity {
 			// Stretched to the exact display size, so the aspect ratio is not kept. For example,
 			// 600x800 becomes 480x854.
 			Bitmap scalBitmap 	= Bitmap.createScaledBitmap(bitmap, disPlayWidth, disPlayHeight, false);
-			bitmap.recycle();
+			// At the display size already, the scaled bitmap is the decoded one, which stays.
+			if(scalBitmap != bitmap) bitmap.recycle();
 			
 			cover.setImageBitmap(scalBitmap);
 			
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			try{
 				is.close();

@@ -74,7 +74,7 @@ public class PreviewViewer extends Activity {
 								loadImage(true);
 							}
 						} else if (event.getX() > (displayWidth*2/3)) {
-							if (imageIndex == imageLen-1) {
+							if (imageIndex >= imageLen-1) {
 								Util.centerShowToast(PreviewViewer.this, R.string.last_preview, Toast.LENGTH_SHORT);
 							} else {
 								imageIndex++;
@@ -90,7 +90,7 @@ public class PreviewViewer extends Activity {
 			}
 		});
 		
-		loadImage(false);
+		if (imageLen > 0) loadImage(false);
 	}
 	
 	private void loadImage(boolean direction) {

@@ -191,8 +191,7 @@ public class WebtoonViewer extends Activity {
 		boolean flag = true;
 		
 		switch(keyCode) {
-			// The menu key is swallowed while zoomed. Every key other than menu and back is
-			// consumed without reaching super.
+			// The menu key is swallowed while zoomed. Every other key goes to super.
 			case KeyEvent.KEYCODE_MENU:
 				if(multi) {
 					flag = true;
@@ -201,6 +200,9 @@ public class WebtoonViewer extends Activity {
 				}
 				break;
 			case KeyEvent.KEYCODE_BACK:
+				flag = super.onKeyDown(keyCode, event);
+				break;
+			default:
 				flag = super.onKeyDown(keyCode, event);
 				break;
 		}
@@ -582,6 +584,9 @@ public class WebtoonViewer extends Activity {
 	private void loadImageFile(ViewWrapper wrapper, int loadIndex, int bitmapIndex) {
 		FileInputStream fis = null;
 		
+		// A slot whose thread is still writing its file is read once the thread reports back.
+		if(arBoolBitmap[bitmapIndex]) return;
+		
 		try {
 			// The bitmap slot is recycled before a new decode replaces it, so the previous
 			// bitmap's memory is freed.
@@ -719,6 +724,9 @@ public class WebtoonViewer extends Activity {
 				}
 				
 				initHandler.sendEmptyMessage(0);
+			} else {
+				// Rows bound while this slot was being written are bound again.
+				initHandler.sendEmptyMessage(1);
 			}
 		}
 	}
@@ -726,6 +734,13 @@ public class WebtoonViewer extends Activity {
 	private Handler initHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if(msg.what == 1) {
+				webtoonAdapter.notifyDataSetChanged();
+				return;
+			}
+			// Two of the first threads can both see every slot free; only the first report counts.
+			if(!init) return;
+			
 			// adapter를 listView에 셋팅
 			list.setAdapter(webtoonAdapter);
 			

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -213,5 +214,23 @@ public class ComicViewerTest {
 		assertEquals(R.raw.sound_default, players.get(0).getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void autoViewKeepsItsPaceAfterConfiguration() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("view_mode", true).putInt("view_mode_value", 2).commit();
+		ComicViewer v = ViewerRig.<ComicViewer>start(viewFromMain(0)).get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next page is due in a second
+		select(v, R.id.configuration);
+		shadowOf(v).receiveResult(shadowOf(v).getNextStartedActivity(), Activity.RESULT_OK, null); // back, auto view still on
+
+		List<Integer> pages = new ArrayList<>(Arrays.asList(shown(v)));
+		for (int second = 0; second < 4; second++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			settle(v);
+			if (shown(v) != pages.get(pages.size() - 1)) pages.add(shown(v));
+		}
+		assertEquals(Arrays.asList(0, 1, 2), pages); // a page every 2 seconds
 	}
 }

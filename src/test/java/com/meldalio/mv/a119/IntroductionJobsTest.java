@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -55,6 +58,7 @@ public class IntroductionJobsTest {
 		assertEquals("0000", new CMSInterface(RuntimeEnvironment.getApplication()).setRating(user[0], "C0001", 4, "", user[1]));
 		ContentsIntroduction intro = open(intent);
 		String stat = post("GetContentRatingStat", "content_id=C0001");
+		assertTrue(new CMSInterface(intro).getContentRating("C0001")); // the stored statistics count as success
 
 		assertEquals(" : A. Author", text(intro, R.id.author));
 		assertEquals(" : Drama", text(intro, R.id.genre));
@@ -113,13 +117,31 @@ public class IntroductionJobsTest {
 		ContentsIntroduction again = open(intro.getIntent());
 		assertFalse(again.isFinishing());
 		assertEquals("Buy($1.99)", text(again, R.id.buy));
+
+		new ContentsInfoData(again).delete("image_info_table", "content_id=? and image_type=?", new String[] {"C0005", "1"});
+		ContentsIntroduction coverless = open(intro.getIntent()); // details stored, no cover row
+		assertEquals("Buy($1.99)", text(coverless, R.id.buy));
+		assertNull(bitmap((ImageView) coverless.findViewById(R.id.contents_image)));
 	}
 
 	@Test
 	public void previewPagesThroughTheServerImages() throws Exception {
 		ContentsIntroduction intro = fromList();
 		intro.findViewById(R.id.preview).performClick();
-		PreviewViewer preview = open(next(intro));
+		Intent intent = next(intro);
+		ConnectivityManager cm = (ConnectivityManager) intro.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		offline(); // the pages are not downloaded now, and are fetched when the network is back
+		ImageView cached = open(intent).findViewById(R.id.preview_image);
+		assertEquals(300, bitmap(cached).getWidth()); // the cover, stored with the details
+		assertNull(tap(cached, 300));
+		assertNull(bitmap(cached));
+		CMSInterface cms = new CMSInterface(intro);
+		assertNull(cms.getImage("1", "M0002", "C0005", "9", "0", "/images/c0005_thumb.png"));
+		shadowOf(cm).setActiveNetworkInfo(network);
+		assertEquals(90, cms.getImage("1", "M0002", "C0005", "9", "0", "/images/c0005_thumb.png").getWidth());
+
+		PreviewViewer preview = open(intent);
 		ImageView page = preview.findViewById(R.id.preview_image);
 		assertEquals(300, bitmap(page).getWidth()); // the cover comes first
 		assertEquals(preview.getString(R.string.first_page), tap(page, 10));
@@ -133,5 +155,10 @@ public class IntroductionJobsTest {
 
 		assertEquals(3, new ContentsInfoData(preview).select("image_info_table", new String[] {"image_cnt"},
 				"content_id='C0005' and image_type in ('0','1') and image_down='Y' and image is not null", null, null, null, null).size());
+
+		PreviewViewer none = open(new Intent(intro, PreviewViewer.class).putExtra("comicId", "M0002").putExtra("contentId", "C0099"));
+		ImageView empty = none.findViewById(R.id.preview_image); // a content with no preview images
+		assertEquals(none.getString(R.string.first_page), tap(empty, 10));
+		assertEquals(none.getString(R.string.last_preview), tap(empty, 300));
 	}
 }

@@ -1,6 +1,7 @@
 package com.meldalio.mv.a119;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The start (job 1): the launcher intent opens ContentsMain; a touch opens the options menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,15 @@ public class Launch {
 		android.view.Display display = activity.getWindowManager().getDefaultDisplay();
 		assertEquals(display.getWidth(), ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 		assertEquals(display.getHeight(), ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight());
+	}
+
+	@Test
+	@Config(qualifiers = "w300dp-h450dp-mdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the platform's scaling, which hands back a bitmap already at its size
+	public void coverAtTheDisplaySizeStaysDrawable() throws Exception {
+		ImageView cover = launch().findViewById(R.id.cover);
+		assertEquals(450, ServerJobs.bitmap(cover).getHeight()); // main/cover.png, 300x450
+		assertFalse(ServerJobs.bitmap(cover).isRecycled());
 	}
 
 	@Test
