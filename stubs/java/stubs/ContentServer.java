@@ -203,30 +203,14 @@ public final class ContentServer {
         }
     }
 
-    /**
-     * Reads the form body positionally: keys in the order the client sends them, each value URL-decoded. Free
-     * text (email, comment) runs from its key to the last occurrence of the next key; keys after it are found
-     * from the end, keys before it from the start.
-     */
+    /** Reads the form body: keys in the order the client sends them, each value URL-decoded. */
     private static Map<String, String> params(String body, String... keys) {
-        int n = keys.length, free = n - 1;
-        for (int i = 0; i < n; i++) if (keys[i].equals("email") || keys[i].equals("comment")) free = i;
-        int[] at = new int[n + 1], from = new int[n];
-        at[n] = body.length();
-        for (int i = 0; i <= free; i++) {
-            String k = (i == 0 ? "" : "&") + keys[i] + "=";
-            at[i] = i == 0 ? (body.startsWith(k) ? 0 : -1) : body.indexOf(k, from[i - 1]);
-            if (at[i] < 0) throw new Fail("9020", "wrong parameter: " + keys[i]);
-            from[i] = at[i] + k.length();
-        }
-        for (int i = n - 1; i > free; i--) {
-            String k = "&" + keys[i] + "=";
-            at[i] = body.lastIndexOf(k, at[i + 1] - 1);
-            if (at[i] < from[free]) throw new Fail("9020", "wrong parameter: " + keys[i]);
-            from[i] = at[i] + k.length();
-        }
+        String[] pairs = body.split("&", keys.length);
         Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < n; i++) m.put(keys[i], URLDecoder.decode(body.substring(from[i], at[i + 1]), UTF_8));
+        for (int i = 0; i < keys.length; i++) {
+            if (i >= pairs.length || !pairs[i].startsWith(keys[i] + "=")) throw new Fail("9020", "wrong parameter: " + keys[i]);
+            m.put(keys[i], URLDecoder.decode(pairs[i].substring(keys[i].length() + 1), UTF_8));
+        }
         return m;
     }
 

@@ -53,10 +53,6 @@ public class B {
 	public static final int NO_PADDING  =  0x01000000;
 	
     public static void load() {
-		if(System.getProperty("os.name").contains("Windows")) {
-			System.loadLibrary("acrypto");
-		} else {
-			System.loadLibrary("acrypto");
-		}
+		System.loadLibrary("acrypto");
     }
 }

@@ -286,6 +286,7 @@ public class ComicViewer extends Activity {
 		boolean onKeyDown = true;
 		switch(keyCode){
 			case KeyEvent.KEYCODE_BACK:
+			default:
 				onKeyDown = super.onKeyDown(keyCode, event);
 				break;
 			case KeyEvent.KEYCODE_MENU:
@@ -293,9 +294,6 @@ public class ComicViewer extends Activity {
 				if(!multi)
 					openOptionsMenu();
 				break;	
-			default:
-				onKeyDown = super.onKeyDown(keyCode, event);
-				break;
 		}
 		
 		return onKeyDown;

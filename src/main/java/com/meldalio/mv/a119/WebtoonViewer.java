@@ -200,8 +200,6 @@ public class WebtoonViewer extends Activity {
 				}
 				break;
 			case KeyEvent.KEYCODE_BACK:
-				flag = super.onKeyDown(keyCode, event);
-				break;
 			default:
 				flag = super.onKeyDown(keyCode, event);
 				break;
