@@ -47,8 +47,8 @@ public class CMSInterface {
 
 			httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
-			httpsURLConnection.setConnectTimeout(30000);
-			httpsURLConnection.setReadTimeout(30000);
+			httpsURLConnection.setConnectTimeout(Constants.TIME_OUT);
+			httpsURLConnection.setReadTimeout(Constants.TIME_OUT);
 
 			httpsURLConnection.setDoOutput(true);
 
@@ -109,8 +109,8 @@ public class CMSInterface {
 
 			httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
-			httpsURLConnection.setConnectTimeout(30000);
-			httpsURLConnection.setReadTimeout(30000);
+			httpsURLConnection.setConnectTimeout(Constants.TIME_OUT);
+			httpsURLConnection.setReadTimeout(Constants.TIME_OUT);
 
 			httpsURLConnection.setDoOutput(true);
 
@@ -171,8 +171,8 @@ public class CMSInterface {
 
 			httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
-			httpsURLConnection.setConnectTimeout(30000);
-			httpsURLConnection.setReadTimeout(30000);
+			httpsURLConnection.setConnectTimeout(Constants.TIME_OUT);
+			httpsURLConnection.setReadTimeout(Constants.TIME_OUT);
 
 			httpsURLConnection.setDoOutput(true);
 
@@ -252,8 +252,8 @@ public class CMSInterface {
 
 			httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
-			httpsURLConnection.setConnectTimeout(30000);
-			httpsURLConnection.setReadTimeout(30000);
+			httpsURLConnection.setConnectTimeout(Constants.TIME_OUT);
+			httpsURLConnection.setReadTimeout(Constants.TIME_OUT);
 
 			httpsURLConnection.setDoOutput(true);
 
@@ -323,8 +323,8 @@ public class CMSInterface {
 			URL url = new URL(strUrl);
 			urlConnection = url.openConnection();
 
-			urlConnection.setConnectTimeout(30000);
-			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(Constants.TIME_OUT);
+			urlConnection.setReadTimeout(Constants.TIME_OUT);
 
 			urlConnection.setDoOutput(true);
 
@@ -389,8 +389,8 @@ public class CMSInterface {
 			URL url = new URL(strUrl);
 			urlConnection = url.openConnection();
 
-			urlConnection.setConnectTimeout(30000);
-			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(Constants.TIME_OUT);
+			urlConnection.setReadTimeout(Constants.TIME_OUT);
 
 			urlConnection.setDoOutput(true);
 
@@ -455,8 +455,8 @@ public class CMSInterface {
 			URL url = new URL(strUrl);
 			urlConnection = url.openConnection();
 
-			urlConnection.setConnectTimeout(30000);
-			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(Constants.TIME_OUT);
+			urlConnection.setReadTimeout(Constants.TIME_OUT);
 
 			urlConnection.setDoOutput(true);
 
@@ -522,8 +522,8 @@ public class CMSInterface {
 			URL url = new URL(strUrl);
 			urlConnection = url.openConnection();
 
-			urlConnection.setConnectTimeout(30000);
-			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(Constants.TIME_OUT);
+			urlConnection.setReadTimeout(Constants.TIME_OUT);
 
 			urlConnection.setDoOutput(true);
 
@@ -587,8 +587,8 @@ public class CMSInterface {
 			URL url = new URL(strUrl);
 			urlConnection = url.openConnection();
 
-			urlConnection.setConnectTimeout(30000);
-			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(Constants.TIME_OUT);
+			urlConnection.setReadTimeout(Constants.TIME_OUT);
 
 			urlConnection.setDoOutput(true);
 
@@ -658,8 +658,8 @@ public class CMSInterface {
 
 			httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
-			httpsURLConnection.setConnectTimeout(30000);
-			httpsURLConnection.setReadTimeout(30000);
+			httpsURLConnection.setConnectTimeout(Constants.TIME_OUT);
+			httpsURLConnection.setReadTimeout(Constants.TIME_OUT);
 
 			httpsURLConnection.setDoOutput(true);
 
@@ -718,8 +718,8 @@ public class CMSInterface {
 
 			httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
-			httpsURLConnection.setConnectTimeout(30000);
-			httpsURLConnection.setReadTimeout(30000);
+			httpsURLConnection.setConnectTimeout(Constants.TIME_OUT);
+			httpsURLConnection.setReadTimeout(Constants.TIME_OUT);
 
 			httpsURLConnection.setDoOutput(true);
 
@@ -778,8 +778,8 @@ public class CMSInterface {
 
 			httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
-			httpsURLConnection.setConnectTimeout(30000);
-			httpsURLConnection.setReadTimeout(30000);
+			httpsURLConnection.setConnectTimeout(Constants.TIME_OUT);
+			httpsURLConnection.setReadTimeout(Constants.TIME_OUT);
 
 			httpsURLConnection.setDoOutput(true);
 
@@ -849,8 +849,8 @@ public class CMSInterface {
 			URL url = new URL(strUrl);
 			urlConnection = url.openConnection();
 
-			urlConnection.setConnectTimeout(30000);
-			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(Constants.TIME_OUT);
+			urlConnection.setReadTimeout(Constants.TIME_OUT);
 
 			urlConnection.setDoOutput(true);
 
@@ -911,8 +911,8 @@ public class CMSInterface {
 			URL url = new URL(strUrl);
 			urlConnection = url.openConnection();
 
-			urlConnection.setConnectTimeout(30000);
-			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(Constants.TIME_OUT);
+			urlConnection.setReadTimeout(Constants.TIME_OUT);
 
 			urlConnection.setDoOutput(true);
 
@@ -1014,8 +1014,8 @@ public class CMSInterface {
 			URL url = new URL(strUrl);
 			urlConnection = url.openConnection();
 
-			urlConnection.setConnectTimeout(30000);
-			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(Constants.TIME_OUT);
+			urlConnection.setReadTimeout(Constants.TIME_OUT);
 
 			urlConnection.setDoOutput(true);
 
@@ -1083,8 +1083,8 @@ public class CMSInterface {
 			URL url = new URL(strUrl);
 			urlConnection = url.openConnection();
 
-			urlConnection.setConnectTimeout(30000);
-			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(Constants.TIME_OUT);
+			urlConnection.setReadTimeout(Constants.TIME_OUT);
 
 			urlConnection.setDoOutput(true);
 
@@ -1160,8 +1160,8 @@ public class CMSInterface {
 
 			httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
-			httpsURLConnection.setConnectTimeout(30000);
-			httpsURLConnection.setReadTimeout(30000);
+			httpsURLConnection.setConnectTimeout(Constants.TIME_OUT);
+			httpsURLConnection.setReadTimeout(Constants.TIME_OUT);
 
 			httpsURLConnection.setDoOutput(true);
 
@@ -1673,8 +1673,8 @@ public class CMSInterface {
 			URL url = new URL(strUrl);
 			URLConnection urlConnection = url.openConnection();
 
-			urlConnection.setConnectTimeout(30000);
-			urlConnection.setReadTimeout(30000);
+			urlConnection.setConnectTimeout(Constants.TIME_OUT);
+			urlConnection.setReadTimeout(Constants.TIME_OUT);
 
 			is = urlConnection.getInputStream();
 			baos = new ByteArrayOutputStream();
