@@ -121,17 +121,17 @@ public class CMSInterface {
 			is = httpsURLConnection.getInputStream();
 
 			CMSInterfaceParser cmsInterfaceParser = new CMSInterfaceParser();
-			HashMap<String, String> ckeckIdResult = cmsInterfaceParser.getResult(is);
+			HashMap<String, String> checkIdResult = cmsInterfaceParser.getResult(is);
 
-			if (ckeckIdResult.get("resultCode").equals("0000")) {
+			if (checkIdResult.get("resultCode").equals("0000")) {
 				result = true;
 			} else {
-				switch (Util.toInt(ckeckIdResult.get("resultCode"))) {
+				switch (Util.toInt(checkIdResult.get("resultCode"))) {
 				case 9001:
 					Util.centerShowToast(context, R.string.error_code_9001, Toast.LENGTH_SHORT);
 					break;
 				default:
-					Util.centerShowToast(context, ckeckIdResult.get("resultMsg"), Toast.LENGTH_SHORT);
+					Util.centerShowToast(context, checkIdResult.get("resultMsg"), Toast.LENGTH_SHORT);
 					break;
 				}
 
@@ -670,9 +670,9 @@ public class CMSInterface {
 			is = httpsURLConnection.getInputStream();
 
 			CMSInterfaceParser cmsInterfaceParser = new CMSInterfaceParser();
-			HashMap<String, String> ratingSet = cmsInterfaceParser.getResult(is);
+			HashMap<String, String> setRatingResult = cmsInterfaceParser.getResult(is);
 
-			if (ratingSet.get("resultCode").equals("0000")) {
+			if (setRatingResult.get("resultCode").equals("0000")) {
 				HashMap<String, String> commentInfo = new HashMap<String, String>();
 				commentInfo.put("userId", userId);
 				commentInfo.put("comment", comment);
@@ -682,7 +682,7 @@ public class CMSInterface {
 
 				result = "0000";
 			} else {
-				result = ratingSet.get("resultCode");
+				result = setRatingResult.get("resultCode");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1172,17 +1172,17 @@ public class CMSInterface {
 			is = httpsURLConnection.getInputStream();
 
 			CMSInterfaceParser cmsInterfaceParser = new CMSInterfaceParser();
-			HashMap<String, String> resetPasswd = cmsInterfaceParser.getResult(is);
+			HashMap<String, String> resetPasswdResult = cmsInterfaceParser.getResult(is);
 
-			if (resetPasswd.get("resultCode").equals("0000")) {
+			if (resetPasswdResult.get("resultCode").equals("0000")) {
 				result = true;
 			} else {
-				switch (Util.toInt(resetPasswd.get("resultCode"))) {
+				switch (Util.toInt(resetPasswdResult.get("resultCode"))) {
 				case 9030:
 					Util.centerShowToast(context, R.string.error_code_9030, Toast.LENGTH_SHORT);
 					break;
 				default:
-					Util.centerShowToast(context, resetPasswd.get("resultMsg"), Toast.LENGTH_SHORT);
+					Util.centerShowToast(context, resetPasswdResult.get("resultMsg"), Toast.LENGTH_SHORT);
 					break;
 				}
 
@@ -1333,13 +1333,13 @@ public class CMSInterface {
 	}
 
 	private void storyDataSet(String language, String comicId, String contentId, String unitNo, HashMap<String, String> storyInfo) {
-		String no = storyInfo.get("no");
+		String storyNo = storyInfo.get("no");
 		String storyTitle = storyInfo.get("storyTitle");
 		String storyImg = storyInfo.get("storyImg");
 
 		String[] columns = { "content_id" };
 		String selection = "language=? and comic_id=? and content_id=? and story_no=?";
-		String[] selectionArgs = { language, comicId, contentId, no };
+		String[] selectionArgs = { language, comicId, contentId, storyNo };
 		ArrayList<HashMap<String, String>> storyResultData = contentsInfoData.select("story_info_table", columns, selection, selectionArgs, null, null,
 				null);
 
@@ -1347,7 +1347,7 @@ public class CMSInterface {
 		values.put("language", language);
 		values.put("comic_id", comicId);
 		values.put("content_id", contentId);
-		values.put("story_no", no);
+		values.put("story_no", storyNo);
 		values.put("story_title", storyTitle);
 		values.put("unit_no", unitNo);
 
@@ -1357,7 +1357,7 @@ public class CMSInterface {
 			contentsInfoData.insert("story_info_table", values);
 		}
 
-		imageDataSet(language, comicId, contentId, "5", no, "N", storyImg);
+		imageDataSet(language, comicId, contentId, "5", storyNo, "N", storyImg);
 	}
 
 	private void commentDataSet(String contentId, HashMap<String, String> commentInfo) {
@@ -1390,7 +1390,7 @@ public class CMSInterface {
 		String[] columns = { "content_id" };
 		String selection = "content_id=?";
 		String[] selectionArgs = { contentId };
-		ArrayList<HashMap<String, String>> commentResultData = contentsInfoData.select("content_rating_info_table", columns, selection, selectionArgs,
+		ArrayList<HashMap<String, String>> ratingResultData = contentsInfoData.select("content_rating_info_table", columns, selection, selectionArgs,
 				null, null, null);
 
 		ContentValues values = new ContentValues();
@@ -1398,7 +1398,7 @@ public class CMSInterface {
 		values.put("rating_count", ratingCount);
 		values.put("rating", rating);
 
-		if (commentResultData != null && !commentResultData.isEmpty()) {
+		if (ratingResultData != null && !ratingResultData.isEmpty()) {
 			contentsInfoData.update("content_rating_info_table", values, selection, selectionArgs);
 		} else {
 			contentsInfoData.insert("content_rating_info_table", values);
@@ -1474,9 +1474,9 @@ public class CMSInterface {
 					values.put("image_down", "Y");
 					values.put("image", imageData);
 
-					String imateSelection = "language=? and comic_id=? and content_id=? and image_type=? and image_cnt=?";
+					String imageSelection = "language=? and comic_id=? and content_id=? and image_type=? and image_cnt=?";
 					String[] imageSelectionArgs = { language, comicId, contentId, imageInfoData.get("image_type"), imageInfoData.get("image_cnt") };
-					contentsInfoData.update("image_info_table", values, imateSelection, imageSelectionArgs);
+					contentsInfoData.update("image_info_table", values, imageSelection, imageSelectionArgs);
 				}
 			}
 		}
@@ -1533,11 +1533,11 @@ public class CMSInterface {
 				byte[] imageData = null;
 
 				if (imageResultData.get(0).get("image_down").equals("Y")) {
-					String[] iamgeColumns = new String[1];
-					iamgeColumns[0] = "image";
+					String[] imageColumns = new String[1];
+					imageColumns[0] = "image";
 
 					try {
-						imageData = contentsInfoData.imageSelect("image_info_table", iamgeColumns, selection, selectionArgs);
+						imageData = contentsInfoData.imageSelect("image_info_table", imageColumns, selection, selectionArgs);
 					} catch (Exception e) {
 						return image;
 					}
@@ -1635,11 +1635,11 @@ public class CMSInterface {
 			if (imageResultData.get(0).get("image_down").equals("Y")) {
 				byte[] imageData = null;
 
-				String[] iamgeColumns = new String[1];
-				iamgeColumns[0] = "image";
+				String[] imageColumns = new String[1];
+				imageColumns[0] = "image";
 
 				try {
-					imageData = contentsInfoData.imageSelect("image_info_table", iamgeColumns, selection, selectionArgs);
+					imageData = contentsInfoData.imageSelect("image_info_table", imageColumns, selection, selectionArgs);
 				} catch (Exception e) {
 					return;
 				}
