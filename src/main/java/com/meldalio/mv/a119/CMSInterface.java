@@ -1255,12 +1255,7 @@ public class CMSInterface {
 
 		ArrayList<HashMap<String, String>> storyList = (ArrayList<HashMap<String, String>>) contentInfo.get("storyList");
 		for (HashMap<String, String> storyInfo : storyList) {
-			String storyLanguage = language;
-			String storyComicId = comicId;
-			String storyContentId = contentId;
-			String storyunitNo = unitNo;
-
-			storyDataSet(storyLanguage, storyComicId, storyContentId, storyunitNo, storyInfo);
+			storyDataSet(language, comicId, contentId, unitNo, storyInfo);
 		}
 
 		ArrayList<HashMap<String, String>> previewList = (ArrayList<HashMap<String, String>>) contentInfo.get("previewList");
