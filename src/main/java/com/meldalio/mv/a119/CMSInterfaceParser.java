@@ -29,20 +29,20 @@ public class CMSInterfaceParser {
         SAXParserFactory spf;
         SAXParser sp;
         XMLReader xr;
-        ResultHandler mHandler = null;
+        ResultHandler handler = null;
 
         try {
             spf = SAXParserFactory.newInstance();
             sp = spf.newSAXParser();
             xr = sp.getXMLReader();
-            mHandler = new ResultHandler();
-            xr.setContentHandler(mHandler);
+            handler = new ResultHandler();
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        return mHandler.getResult();
+        return handler.getResult();
     }
 
     /** Login Parser */
@@ -53,20 +53,20 @@ public class CMSInterfaceParser {
         SAXParserFactory spf;
         SAXParser sp;
         XMLReader xr;
-        LoginHandler mHandler = null;
+        LoginHandler handler = null;
 
         try {
             spf = SAXParserFactory.newInstance();
             sp = spf.newSAXParser();
             xr = sp.getXMLReader();
-            mHandler = new LoginHandler();
-            xr.setContentHandler(mHandler);
+            handler = new LoginHandler();
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        return mHandler.getLoginResult();
+        return handler.getLoginResult();
     }
 
     /** Rating Information Parser */
@@ -77,20 +77,20 @@ public class CMSInterfaceParser {
         SAXParserFactory spf;
         SAXParser sp;
         XMLReader xr;
-        RatingInfoHandler mHandler = null;
+        RatingInfoHandler handler = null;
 
         try {
             spf = SAXParserFactory.newInstance();
             sp = spf.newSAXParser();
             xr = sp.getXMLReader();
-            mHandler = new RatingInfoHandler();
-            xr.setContentHandler(mHandler);
+            handler = new RatingInfoHandler();
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        return mHandler.getRatingInfo();
+        return handler.getRatingInfo();
     }
 
     /** Comment List Parser */
@@ -101,20 +101,20 @@ public class CMSInterfaceParser {
         SAXParserFactory spf;
         SAXParser sp;
         XMLReader xr;
-        CommentListHandler mHandler = null;
+        CommentListHandler handler = null;
 
         try {
             spf = SAXParserFactory.newInstance();
             sp = spf.newSAXParser();
             xr = sp.getXMLReader();
-            mHandler = new CommentListHandler();
-            xr.setContentHandler(mHandler);
+            handler = new CommentListHandler();
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        return mHandler.getCommentList();
+        return handler.getCommentList();
     }
 
     /** Content Rating Parser */
@@ -125,20 +125,20 @@ public class CMSInterfaceParser {
         SAXParserFactory spf;
         SAXParser sp;
         XMLReader xr;
-        ContentRatingHandler mHandler = null;
+        ContentRatingHandler handler = null;
 
         try {
             spf = SAXParserFactory.newInstance();
             sp = spf.newSAXParser();
             xr = sp.getXMLReader();
-            mHandler = new ContentRatingHandler();
-            xr.setContentHandler(mHandler);
+            handler = new ContentRatingHandler();
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        return mHandler.getContentRating();
+        return handler.getContentRating();
     }
 
     /** Banner List Parser */
@@ -149,20 +149,20 @@ public class CMSInterfaceParser {
         SAXParserFactory spf;
         SAXParser sp;
         XMLReader xr;
-        BannerHandler mHandler = null;
+        BannerHandler handler = null;
 
         try {
             spf = SAXParserFactory.newInstance();
             sp = spf.newSAXParser();
             xr = sp.getXMLReader();
-            mHandler = new BannerHandler();
-            xr.setContentHandler(mHandler);
+            handler = new BannerHandler();
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        return mHandler.getBannerList();
+        return handler.getBannerList();
     }
 
     /** Story List Parser */
@@ -173,20 +173,20 @@ public class CMSInterfaceParser {
         SAXParserFactory spf;
         SAXParser sp;
         XMLReader xr;
-        StoryListHandler mHandler = null;
+        StoryListHandler handler = null;
 
         try {
             spf = SAXParserFactory.newInstance();
             sp = spf.newSAXParser();
             xr = sp.getXMLReader();
-            mHandler = new StoryListHandler();
-            xr.setContentHandler(mHandler);
+            handler = new StoryListHandler();
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        return mHandler.getStoryList();
+        return handler.getStoryList();
     }
 
     /** Content List Parser */
@@ -197,20 +197,20 @@ public class CMSInterfaceParser {
         SAXParserFactory spf;
         SAXParser sp;
         XMLReader xr;
-        ContentListInfoHandler mHandler = null;
+        ContentListInfoHandler handler = null;
 
         try {
             spf = SAXParserFactory.newInstance();
             sp = spf.newSAXParser();
             xr = sp.getXMLReader();
-            mHandler =  new ContentListInfoHandler();
-            xr.setContentHandler(mHandler);
+            handler = new ContentListInfoHandler();
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        return mHandler.getContentListInfo();
+        return handler.getContentListInfo();
     }
 
     /** Content Information Parser */
@@ -221,20 +221,20 @@ public class CMSInterfaceParser {
         SAXParserFactory spf;
         SAXParser sp;
         XMLReader xr;
-        ContentInfoHandler mHandler = null;
+        ContentInfoHandler handler = null;
 
         try {
             spf = SAXParserFactory.newInstance();
             sp = spf.newSAXParser();
             xr = sp.getXMLReader();
-            mHandler = new ContentInfoHandler();
-            xr.setContentHandler(mHandler);
+            handler = new ContentInfoHandler();
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        return mHandler.getContentsInfo();
+        return handler.getContentsInfo();
     }
 
     /** Comic Information Parser */
@@ -245,20 +245,20 @@ public class CMSInterfaceParser {
         SAXParserFactory spf;
         SAXParser sp;
         XMLReader xr;
-        ComicInfoHandler mHandler = null;
+        ComicInfoHandler handler = null;
 
         try {
             spf = SAXParserFactory.newInstance();
             sp = spf.newSAXParser();
             xr = sp.getXMLReader();
-            mHandler = new ComicInfoHandler(contentInclude);
-            xr.setContentHandler(mHandler);
+            handler = new ComicInfoHandler(contentInclude);
+            xr.setContentHandler(handler);
             xr.parse(new InputSource(is));
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        return mHandler.getComicInfo();
+        return handler.getComicInfo();
     }
 
     /**
@@ -890,7 +890,7 @@ public class CMSInterfaceParser {
         private ArrayList<HashMap<String, Object>> serviceList = null;
 
         private HashMap<String, Object> serviceContent = null;
-        private String[] contentId = null;
+        private String[] contentIds = null;
         private HashMap<Integer, String> contentIdMap = null;
         private int contentCount = 0;
         private int contentIndex = 0;
@@ -956,13 +956,13 @@ public class CMSInterfaceParser {
                 // Builds the id array from the collected map in idx order, skipping gaps. Example:
                 // cnt="3" with content_id idx 0 and 2 gives a map {0, 2} of size 2, so the array
                 // has length 2 and holds [id0, id2]. Document order does not matter, only idx does.
-                contentId = new String[Math.min(contentCount, contentIdMap.size())];
+                contentIds = new String[Math.min(contentCount, contentIdMap.size())];
                 for(int i = 0, n = 0; i < contentCount; i++) {
-                    if(contentIdMap.containsKey(i)) contentId[n++] = contentIdMap.get(i);
+                    if(contentIdMap.containsKey(i)) contentIds[n++] = contentIdMap.get(i);
                 }
-                serviceContent.put("contentId", contentId);
+                serviceContent.put("contentId", contentIds);
                 serviceList.add(serviceContent);
-                contentId = null;
+                contentIds = null;
                 contentIdMap = null;
                 // Setting the count back to 0 makes the range check above reject any content_id
                 // that appears outside a service_list.
