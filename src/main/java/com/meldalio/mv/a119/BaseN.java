@@ -20,15 +20,15 @@ public class BaseN {
 		public Coder(String charSet) {
 			this(charSet, PC_UNDEFINED);
 		}
-		public Coder(String charSet, char PAD_CHAR) {
-			this(charSet.toCharArray(), PAD_CHAR);
+		public Coder(String charSet, char padChar) {
+			this(charSet.toCharArray(), padChar);
 		}
 		public Coder(char charSet[]) {
 			this(charSet, PC_UNDEFINED);
 		}
 
 
-		public Coder(char charSet[], char PAD_CHAR) {
+		public Coder(char charSet[], char padChar) {
 			// PREREQUISITES FOR charSet
 			int nChars = charSet.length;
 			assert(nChars <= 256 && Coder.isPowerOf2(nChars));		// MUST have a number of characters no more than 8-bit and a power of 2
@@ -36,18 +36,18 @@ public class BaseN {
 			charsPerPad = (8/Coder.gcd(bitsPerChar,8));	// and characters must come in groups of at least 8 bits (1 byte)
 
 			chars = charSet;							                        // inverse table
-			padChar = PAD_CHAR;							                        
+			this.padChar = padChar;							                        
 			ids = new int[256];								                    
-			int i = 0;
+			int i;
 			for(i=0;i<256;i++) ids[i] = INVALID_ID;				                // reset
 			for(i=0;i<charSet.length;i++)								                // set positive ids to chars
 			{
 				char ch = charSet[i];
 				assert(ch > 0x00 && ch < 0x100);
-				assert(ch != PAD_CHAR || PAD_CHAR == PC_UNDEFINED);	// the PAD_CHAR, if it's defined, must not already be in the character set
+				assert(ch != padChar || padChar == PC_UNDEFINED);	// the padChar, if it's defined, must not already be in the character set
 				ids[ch] = i;									                            // adjust table
 			}
-			if(PAD_CHAR != PC_UNDEFINED) ids[PAD_CHAR] = 0;			                // assign rogue char to ZERO
+			if(padChar != PC_UNDEFINED) ids[padChar] = 0;			                // assign rogue char to ZERO
 		}
 
 
@@ -73,25 +73,24 @@ public class BaseN {
 			char[] str = new char[totalChars];
 			int charmask = (1 << bitsPerChar) - 1;		// allows masking to a certain number of bits
 
-			int ch,bit,replace;
-			int cBits,bBits;
+			int ch,bit,id;
+			int bitInByte,byteIndex;
 
 			// bit is the offset just past the current character's bits
 			for(ch=0,bit=bitsPerChar;ch<numChars;bit+=bitsPerChar,ch++)
 			{
-				cBits = bit & 0x07;										// current bit in the byte	
-				bBits = bit >>> 3;							        // current byte in the array
-				replace = 0;
+				bitInByte = bit & 0x07;										// current bit in the byte	
+				byteIndex = bit >>> 3;							        // current byte in the array
+				id = 0;
 
-				if(cBits>0 && bit<=numBits) replace |= ((data[bBits]&0xff) >>> (8 - cBits));		// these are the high bits to the LEFT of replace
-				if(cBits<bitsPerChar) replace |= ((data[bBits-1]&0xff) << cBits);		// these are the low bits to the RIGHT of replace
-				replace &= charmask;
-				str[ch] = chars[replace];
+				if(bitInByte>0 && bit<=numBits) id |= ((data[byteIndex]&0xff) >>> (8 - bitInByte));		// these are the high bits to the LEFT of id
+				if(bitInByte<bitsPerChar) id |= ((data[byteIndex-1]&0xff) << bitInByte);		// these are the low bits to the RIGHT of id
+				id &= charmask;
+				str[ch] = chars[id];
 			}	// for each char in string
 
 			if(padChar != PC_UNDEFINED) for(int i=0;i<numPadChars;i++) str[numChars+i] = padChar;	// append padding characters
-			String sRet = new String(str);
-			return sRet;
+			return new String(str);
 
 		}
 
@@ -120,20 +119,20 @@ public class BaseN {
 			byte[] dat = new byte[(numBits+7)/8];	// new empty array; the +7 assures a full buffer for non-byte-aligned numBits
 			char[] src = data.toCharArray();
 
-			int ch,bit,replace;
-			int cBits,bBits;
+			int ch,bit,id;
+			int bitInByte,byteIndex;
 
 			// bit is the offset just past the current character's bits
 			for(ch=0,bit=bitsPerChar;ch<numChars;bit+=bitsPerChar,ch++)
 			{
-				replace = src[ch] < ids.length ? ids[src[ch]] : INVALID_ID;
-				if(replace == INVALID_ID) throw new IllegalArgumentException("invalid character: " + src[ch]);
+				id = src[ch] < ids.length ? ids[src[ch]] : INVALID_ID;
+				if(id == INVALID_ID) throw new IllegalArgumentException("invalid character: " + src[ch]);
 
-				cBits = bit & 0x07;										// current bit in the byte	
-				bBits = bit >>> 3;						// current byte in the array
+				bitInByte = bit & 0x07;										// current bit in the byte	
+				byteIndex = bit >>> 3;						// current byte in the array
 
-				if(cBits>0 && bit<=numBits) dat[bBits] |= (replace << (8 - cBits)) & 0xff;		// these are the high bits; insert them into the current array position
-				if(cBits<bitsPerChar) dat[bBits-1] |= ((replace >>> cBits) & 0xff);		// these are the low bits
+				if(bitInByte>0 && bit<=numBits) dat[byteIndex] |= (id << (8 - bitInByte)) & 0xff;		// these are the high bits; insert them into the current array position
+				if(bitInByte<bitsPerChar) dat[byteIndex-1] |= ((id >>> bitInByte) & 0xff);		// these are the low bits
 			}	// for each char in string
 			
 			return dat;
@@ -199,7 +198,7 @@ public class BaseN {
 	public static Coder std64 = new Coder("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/", '=');
 	public static Coder pem = std64;
 
-	//! Non-padded base-64 character set - only modification is in PAD_CHAR, which now contains undefined char
+	//! Non-padded base-64 character set - only modification is in padChar, which now contains undefined char
 	public static Coder std64NoPad = new Coder(std64.chars);		// non-padding version	
 
 }
