@@ -15,54 +15,53 @@ public class CryptoModule {
 	 * depends on it.
 	 */
 	public byte[] hashSHA1(String receivedData) {
-		byte[] rToken = null;
+		byte[] rDigest = null;
 		try {
 			MessageDigest sh = MessageDigest.getInstance("SHA1");
 			sh.update(receivedData.getBytes());
-			rToken = sh.digest();
+			rDigest = sh.digest();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return rToken;
+		return rDigest;
 	}
 
 	/**
 	 * Gives 32 bytes, which is a valid AES-256 key length.
 	 */
 	public byte[] hashSHA256(String receivedData) throws Exception {
-		byte[] rAes256Key = null;
+		byte[] rDigest = null;
 
 		try {
 			MessageDigest sh = MessageDigest.getInstance("SHA-256");
 			sh.update(receivedData.getBytes());
-			rAes256Key = sh.digest();
+			rDigest = sh.digest();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return rAes256Key;
+		return rDigest;
 	}
 
 	/**
 	 * AES/CBC needs a 16-byte IV. PKCS5 padding always adds bytes: 20 bytes of input become 32,
 	 * and 16 become 32.
 	 */
-	public byte[] encryptAESData(byte[] keyString, byte[] ivParameterSpec, String planData) throws Exception {
+	public byte[] encryptAESData(byte[] aesKey, byte[] iv, String plainData) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		SecretKeySpec sKeySpec = new SecretKeySpec(keyString, "AES");
-		IvParameterSpec iParamSpec = new IvParameterSpec(ivParameterSpec);
+		SecretKeySpec sKeySpec = new SecretKeySpec(aesKey, "AES");
+		IvParameterSpec iParamSpec = new IvParameterSpec(iv);
 		cipher.init(Cipher.ENCRYPT_MODE, sKeySpec, iParamSpec);
-		byte[] cryptoData = cipher.doFinal(planData.getBytes());
-		return cryptoData;
+		return cipher.doFinal(plainData.getBytes());
 	}
 
-	public String decryptAESData(byte[] keyString, byte[] ivParameterSpec, byte[] cryptoData) throws Exception {
+	public String decryptAESData(byte[] aesKey, byte[] iv, byte[] cryptoData) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		SecretKeySpec sKeySpec = new SecretKeySpec(keyString, "AES");
-		IvParameterSpec iParamSpec = new IvParameterSpec(ivParameterSpec);
+		SecretKeySpec sKeySpec = new SecretKeySpec(aesKey, "AES");
+		IvParameterSpec iParamSpec = new IvParameterSpec(iv);
 		cipher.init(Cipher.DECRYPT_MODE, sKeySpec, iParamSpec);
-		byte[] planData = cipher.doFinal(cryptoData);
-		return new String(planData);
+		byte[] plainData = cipher.doFinal(cryptoData);
+		return new String(plainData);
 	}
 
 	/**
