@@ -24,14 +24,10 @@ public class Bc extends B {
 		
 		bc.init(mode&DIR_MASK, (key==null?"".getBytes():key), (iv==null?"".getBytes():iv));
 		
-		int l1 =  0;
+		int updateLen = bc.update(enc, 0, data);
 		
-		l1 = bc.update(enc, 0, data);
-		
-		int l2=0;
-		
-		l2 = bc.final0(enc, l1);
-		return l1+l2;
+		int finalLen = bc.final0(enc, updateLen);
+		return updateLen+finalLen;
 		
 	}
 }
