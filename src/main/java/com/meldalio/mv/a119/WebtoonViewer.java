@@ -309,7 +309,7 @@ public class WebtoonViewer extends Activity {
 	        	new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						showBookmaskImage();
+						showBookmarkImage();
 					}
 				}, 200);
 	        	
@@ -655,10 +655,10 @@ public class WebtoonViewer extends Activity {
     	titleLinear.startAnimation(animation);
 	}
     
-	private void showBookmaskImage() {
+	private void showBookmarkImage() {
 		// Pending dismiss messages are cleared so the old timer cannot close the new popup.
 		if(bookmarkPopupImage != null && bookmarkPopupImage.isShowing()) {
-			bookmaskHandler.removeMessages(0);
+			bookmarkHandler.removeMessages(0);
 			bookmarkPopupImage.dismiss();
 		}
 		
@@ -676,10 +676,10 @@ public class WebtoonViewer extends Activity {
     	bookmarkImage.startAnimation(animation);
     	
     	// The 800 ms delay matches the slide animation, so the popup closes when the slide ends.
-    	bookmaskHandler.sendEmptyMessageDelayed(0, 800);
+    	bookmarkHandler.sendEmptyMessageDelayed(0, 800);
 	}
 	
-	private Handler bookmaskHandler = new Handler() {
+	private Handler bookmarkHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
@@ -766,7 +766,7 @@ public class WebtoonViewer extends Activity {
 	        	new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						showBookmaskImage();
+						showBookmarkImage();
 					}
 				}, 200);				
 			}
@@ -949,7 +949,7 @@ public class WebtoonViewer extends Activity {
 			return (LinearLayout) view.findViewById(R.id.linear);
 		}
 		
-		public ImageView getWebtonImage() {
+		public ImageView getWebtoonImage() {
 			if(webtoonImage == null) {
 				webtoonImage = (ImageView) view.findViewById(R.id.webtoon_img);
 			}
