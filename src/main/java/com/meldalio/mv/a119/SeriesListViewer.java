@@ -112,7 +112,7 @@ public class SeriesListViewer extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // The viewer gets the story number from the data, not the list position.
                 int storyIndex = Util.toInt(listData.get(position).get("storyNo"));
-                if(contentType == 1) {
+                if(contentType == Constants.CONTENT_TYPE_SERIES) {
                     /* 만화 타입 - 만화뷰어로 전환*/
                     startActivity(new Intent(SeriesListViewer.this, ComicViewer.class)
                                         .putExtra("comicId", comicId)
@@ -122,7 +122,7 @@ public class SeriesListViewer extends Activity {
                                         .putExtra("contentNm", contentNm)
                                         .putExtra("coverImagePath", coverImagePath)
                                         .putExtra("contentLocale", contentLocale));
-                } else if(contentType == 2) {
+                } else if(contentType == Constants.CONTENT_TYPE_WEBTOON) {
                     /* 웹툰 타입 - 웹툰뷰어로 전환 */
                     startActivity(new Intent(SeriesListViewer.this, WebtoonViewer.class)
                                         .putExtra("comicId", comicId)

@@ -137,7 +137,7 @@ public class WebtoonViewer extends Activity {
 		listFlag = getIntent().getBooleanExtra("listFlag", false);
 		// -1 means no bookmark is stored. The book_mark_set menu action writes to the same
 		// preference file and key.
-		bookMark = getSharedPreferences(getPackageName() + "_preferences", 0).getInt("book_mark", -1);
+		bookMark = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE).getInt("book_mark", -1);
 		
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			landscape = true;
@@ -313,7 +313,7 @@ public class WebtoonViewer extends Activity {
 					}
 				}, 200);
 	        	
-	        	SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", 0);
+	        	SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 	        	
 	        	bookMark = storyIndex;
 	        	
@@ -355,7 +355,7 @@ public class WebtoonViewer extends Activity {
 					startActivity(new Intent(this, SeriesListViewer.class)
 						.putExtra("comicId", comicId)
 						.putExtra("contentId", contentId)
-						.putExtra("contentType", 2)
+						.putExtra("contentType", Constants.CONTENT_TYPE_WEBTOON)
 						.putExtra("contentNm", contentNm)
 						.putExtra("coverImagePath", coverImagePath)
 						.putExtra("contentLocale", contentLocale));
@@ -519,7 +519,7 @@ public class WebtoonViewer extends Activity {
 				deleteFile(arPageInfo[bitmapIndex].getTmpFileName());
 			}
 			
-			arPageInfo[bitmapIndex].setPageInfo(storyIndex, loadImageIndex, 2);
+			arPageInfo[bitmapIndex].setPageInfo(storyIndex, loadImageIndex, Constants.CONTENT_TYPE_WEBTOON);
 			
 			LoadImageThread loadImageThread = new LoadImageThread(bitmapIndex);
 			loadImageThread.start();
