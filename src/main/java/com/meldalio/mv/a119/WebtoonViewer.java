@@ -549,14 +549,14 @@ public class WebtoonViewer extends Activity {
 			B.load();
 			Bc cip = new Bc(1048576 + 32);
 			cip.init(512, key, Constants.IV);
-			byte[] sb = new byte[is.available()];
-			byte[] sb2 = new byte[is.available()];
-			is.read(sb);
-			int off1 = cip.update(sb2, 0, sb);
-			off1 += cip.final0(sb2, off1);
-			// Only the first off1 bytes of sb2 are written, the total returned by update and
+			byte[] src = new byte[is.available()];
+			byte[] dec = new byte[is.available()];
+			is.read(src);
+			int decLen = cip.update(dec, 0, src);
+			decLen += cip.final0(dec, decLen);
+			// Only the first decLen bytes of dec are written, the total returned by update and
 			// final0.
-			fos.write(sb2, 0, off1);
+			fos.write(dec, 0, decLen);
 			
 			// tail
 			fos.write(tailPadding.getBytes());
