@@ -146,8 +146,8 @@ public class GalleryViewer extends Activity {
 			View v;
 
 			if (null == convertView) {
-				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.gallery_list, parent, false);
+				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = inflater.inflate(R.layout.gallery_list, parent, false);
 			}
 			else {
 				v = convertView;

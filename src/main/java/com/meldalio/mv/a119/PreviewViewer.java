@@ -60,8 +60,7 @@ public class PreviewViewer extends Activity {
 						// Touches are swallowed while the slide animation runs, so the index can't
 						// move mid-transition.
 						if (startAnim) {
-							result = true;
-							return result;
+							return true;
 						}
 						
 						// With a 480-pixel display, x below 160 goes back and x above 320 goes
@@ -93,7 +92,7 @@ public class PreviewViewer extends Activity {
 		if (imageLen > 0) loadImage(false);
 	}
 	
-	private void loadImage(boolean direction) {
+	private void loadImage(boolean fromLeft) {
 		// The previous bitmap is recycled before the next is fetched, so only one preview bitmap
 		// stays in memory.
 		if (previewBitmap != null && !previewBitmap.isRecycled())	previewBitmap.recycle();
@@ -101,14 +100,14 @@ public class PreviewViewer extends Activity {
 		previewBitmap = cmsInterface.getImage(locale, comicId, contentId, imageInfo.get("image_type"), imageInfo.get("image_cnt"), imageInfo.get("image_url"));
 		previewImage.setImageBitmap(previewBitmap);
 		((BitmapDrawable)previewImage.getDrawable()).setAntiAlias(true);
-		previewImage.startAnimation(transAnim(direction));
+		previewImage.startAnimation(transAnim(fromLeft));
 	}
 	
-	private Animation transAnim(boolean direction) {
+	private Animation transAnim(boolean fromLeft) {
 		// Set before the animation starts and cleared only in onAnimationEnd; it gates onTouch.
 		startAnim = true;
 		// true slides the image in from the left edge, false from the right, over one second.
-		Animation trans = new TranslateAnimation((direction?-displayWidth:displayWidth), 0, 0, 0);
+		Animation trans = new TranslateAnimation((fromLeft?-displayWidth:displayWidth), 0, 0, 0);
 		trans.setDuration(1000);
 		trans.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) { }
