@@ -52,12 +52,12 @@ public class ContentsParser {
 
 		// A parse error is caught above, so the caller gets whatever the handler had collected
 		// before the error.
-		return handler.getMainInfo();
+		return handler.getContentInfo();
 	}
 
 	public HashMap<String, String> mainInfo() {
 		InputStream is = null;
-		MainInfoHanlder handler = null;
+		MainInfoHandler handler = null;
 		try {
 			AssetManager am = context.getAssets();
 			is = am.open(xmlFilePath);
@@ -65,7 +65,7 @@ public class ContentsParser {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser saxParser = factory.newSAXParser();
 			XMLReader read = saxParser.getXMLReader();
-			handler = new MainInfoHanlder();
+			handler = new MainInfoHandler();
 			read.setContentHandler(handler);
 			read.parse(new InputSource(is));
 		} catch (Exception e) {
@@ -109,7 +109,7 @@ public class ContentsParser {
 	 */
 	public HashMap<String, String> packageContentInfo(int storyNum) {
 		InputStream is = null;
-		PackageContentInfoHanlder handler = null;
+		PackageContentInfoHandler handler = null;
 		try {
 			AssetManager am = context.getAssets();
 			is = am.open(xmlFilePath);
@@ -117,7 +117,7 @@ public class ContentsParser {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser saxParser = factory.newSAXParser();
 			XMLReader read = saxParser.getXMLReader();
-			handler = new PackageContentInfoHanlder(storyNum);
+			handler = new PackageContentInfoHandler(storyNum);
 			read.setContentHandler(handler);
 			read.parse(new InputSource(is));
 		} catch (Exception e) {
@@ -133,7 +133,7 @@ public class ContentsParser {
 
 	public HashMap<String, Object> imageInfo(int storyNum, int pageNum) {
 		InputStream is = null;
-		ImageInfoHanlder handler = null;
+		ImageInfoHandler handler = null;
 		try {
 			AssetManager am = context.getAssets();
 			is = am.open(xmlFilePath);
@@ -141,7 +141,7 @@ public class ContentsParser {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser saxParser = factory.newSAXParser();
 			XMLReader read = saxParser.getXMLReader();
-			handler = new ImageInfoHanlder(storyNum, pageNum);
+			handler = new ImageInfoHandler(storyNum, pageNum);
 			read.setContentHandler(handler);
 			read.parse(new InputSource(is));
 		} catch (Exception e) {
@@ -161,7 +161,7 @@ public class ContentsParser {
 	 */
 	public String[] galleryImageParser(int storyNum) {
 		InputStream is = null;
-		GallerySaxHanlder handler = null;
+		GallerySaxHandler handler = null;
 
 		try {
 			AssetManager am = context.getAssets();
@@ -171,7 +171,7 @@ public class ContentsParser {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser saxParser = factory.newSAXParser();
 			XMLReader read = saxParser.getXMLReader();
-			handler = new GallerySaxHanlder(storyNum);
+			handler = new GallerySaxHandler(storyNum);
 			read.setContentHandler(handler);
 			read.parse(new InputSource(is));
 		} catch (Exception e) {
@@ -259,14 +259,14 @@ public class ContentsParser {
 		}
 	}
 
-	private class GallerySaxHanlder extends DefaultHandler {
+	private class GallerySaxHandler extends DefaultHandler {
 		private String[] galleryInfo = null;
 		private int storyNum = 0;
 		private int storySeq = 0;
 		private boolean boolStory = false;
 
-		public GallerySaxHanlder(int num) {
-			storyNum = num;
+		public GallerySaxHandler(int storyNum) {
+			this.storyNum = storyNum;
 		}
 
 		@Override
@@ -313,7 +313,7 @@ public class ContentsParser {
 	 * Collects one page of one story. The first cut is always the full image; the page's cut_info
 	 * entries follow in document order. getImageInfo returns null when no page matches.
 	 */
-	private class ImageInfoHanlder extends DefaultHandler {
+	private class ImageInfoHandler extends DefaultHandler {
 		private HashMap<String, Object> imageInfo = null;
 		private int[] arCutImage = null;
 		private HashMap<String, Object> cutInfo = null;
@@ -327,10 +327,10 @@ public class ContentsParser {
 		private boolean boolStory = false;
 		private boolean boolPage = false;
 
-		public ImageInfoHanlder(int num, int pageNum) {
+		public ImageInfoHandler(int storyNum, int pageNum) {
 			// Both the arguments and the parsed sequences get 1 added, so the match is unchanged.
 			// For example, pageNum 0 matches page_sequence "0" as 1 == 1.
-			this.storyNum = num + 1;
+			this.storyNum = storyNum + 1;
 			this.pageNum = pageNum + 1;
 		}
 
@@ -431,14 +431,14 @@ public class ContentsParser {
 		}
 	}
 
-	private class PackageContentInfoHanlder extends DefaultHandler {
+	private class PackageContentInfoHandler extends DefaultHandler {
 		private HashMap<String, String> contentInfo = null;
 		private int storyCnt = 0;
 		private int storySeq = 0;
 		private int storyNum = 0;
 
-		public PackageContentInfoHanlder(int num) {
-			storyNum = num;
+		public PackageContentInfoHandler(int storyNum) {
+			this.storyNum = storyNum;
 		}
 
 		@Override
@@ -594,7 +594,7 @@ public class ContentsParser {
 		}
 	}
 
-	private class MainInfoHanlder extends DefaultHandler {
+	private class MainInfoHandler extends DefaultHandler {
 		private HashMap<String, String> mainInfo = null;
 		private StringBuffer sb = null;
 		private boolean charFlag = false;
@@ -683,7 +683,7 @@ public class ContentsParser {
 		public void characters(char[] ch, int start, int length) {
 		}
 
-		public HashMap<String, String> getMainInfo() {
+		public HashMap<String, String> getContentInfo() {
 			return contentInfo;
 		}
 	}
