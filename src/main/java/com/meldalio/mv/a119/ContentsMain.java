@@ -62,17 +62,17 @@ public class ContentsMain extends Activity {
 			is = getAssets().open(coverImagePath);			
 			
 			Display display 	= getWindowManager().getDefaultDisplay();
-			int disPlayWidth 	= display.getWidth();
-			int disPlayHeight	= display.getHeight();
+			int displayWidth 	= display.getWidth();
+			int displayHeight	= display.getHeight();
 			
 			Bitmap bitmap 		= BitmapFactory.decodeStream(is);
 			// Stretched to the exact display size, so the aspect ratio is not kept. For example,
 			// 600x800 becomes 480x854.
-			Bitmap scalBitmap 	= Bitmap.createScaledBitmap(bitmap, disPlayWidth, disPlayHeight, false);
+			Bitmap scaledBitmap 	= Bitmap.createScaledBitmap(bitmap, displayWidth, displayHeight, false);
 			// At the display size already, the scaled bitmap is the decoded one, which stays.
-			if(scalBitmap != bitmap) bitmap.recycle();
+			if(scaledBitmap != bitmap) bitmap.recycle();
 			
-			cover.setImageBitmap(scalBitmap);
+			cover.setImageBitmap(scaledBitmap);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -87,7 +87,7 @@ public class ContentsMain extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// viewType 2 hides the configuration item.
-		if(Util.toInt(contentInfo.get("viewType")) == 2) {
+		if(Util.toInt(contentInfo.get("viewType")) == Constants.CONTENT_TYPE_WEBTOON) {
 			menu.findItem(R.id.configuration).setVisible(false);
 		}
 		return true;
@@ -128,7 +128,7 @@ public class ContentsMain extends Activity {
 				return true;
 			case R.id.contents_view:
 				int contentType = Util.toInt(contentInfo.get("viewType"));
-				if(contentType == 0) {
+				if(contentType == Constants.CONTENT_TYPE_COMIC) {
 					startActivity(new Intent(this, ComicViewer.class)
 					 			  .putExtra("comicId", contentInfo.get("comicId"))
 					 			  .putExtra("contentId", contentInfo.get("contentId"))
@@ -137,7 +137,7 @@ public class ContentsMain extends Activity {
 					 			  .putExtra("coverImagePath", coverImagePath)
 					 			  .putExtra("contentLocale", contentLocale)
 					 			 );
-				} else if(contentType == 2){
+				} else if(contentType == Constants.CONTENT_TYPE_WEBTOON){
 					// "<package>_preferences" is the default shared-preferences file. The default
 					// of -1 means no bookmark has been saved, so the series list opens instead.
 					if(getSharedPreferences(getPackageName()+"_preferences", MODE_PRIVATE).getInt("book_mark", -1) != -1) {
