@@ -29,14 +29,14 @@ public class PageInfo {
 		this.context = context;
 	}
 	
-	public void setPageInfo(int storyNum, int pageNum, int initialContentType) {
+	public void setPageInfo(int storyNum, int pageNum, int contentType) {
 		ContentsParser parser = new ContentsParser(context, "content.pkg");
 		HashMap<String, Object> contentsInfo = parser.imageInfo(storyNum, pageNum);
 		
 		contentsFilePath = (String) contentsInfo.get("contentsFilePath");
 		
 		// Content type 2 skips the cut data, leaving the cut arrays and cutViewFlag as they were.
-		if (initialContentType != 2) {
+		if (contentType != Constants.CONTENT_TYPE_WEBTOON) {
 			cutMode = (String)contentsInfo.get("cutMode");
 			Vector<HashMap<String, Object>> vecCutInfo = (Vector<HashMap<String, Object>>) contentsInfo.get("cutInfo");
 			if (vecCutInfo != null) {
