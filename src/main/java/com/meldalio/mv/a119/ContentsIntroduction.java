@@ -261,7 +261,7 @@ public class ContentsIntroduction extends Activity {
 
         /* 콘텐츠 상세정보 설정 */
         if (contentIntro == null) {
-            Util.showToast(this, R.string.error_code_9006, 0);
+            Util.showToast(this, R.string.error_code_9006, Toast.LENGTH_SHORT);
             finish();
         } else {
             /* 작가명 */
@@ -480,7 +480,7 @@ public class ContentsIntroduction extends Activity {
             // with no bookmark, opens SeriesListViewer.
             int contentType = Util.toInt(contentInfo.get("viewType"));
 
-            if (contentType == 0) { // 일반 만화용 뷰어
+            if (contentType == Constants.CONTENT_TYPE_COMIC) { // 일반 만화용 뷰어
                 Intent i = new Intent(this, ComicViewer.class);
                 i.putExtra("comicId", contentInfo.get("comicId"));
                 i.putExtra("contentId", contentInfo.get("contentId")); // 콘텐츠 아이디 전달
@@ -491,7 +491,7 @@ public class ContentsIntroduction extends Activity {
                 i.putExtra("coverImagePath", "main/" + contentIntro.get("imageThumb")); // 커버 이미지 경로 전달
                 i.putExtra("contentLocale", contentLocale); // 지역 전달
                 startActivity(i);
-            } else if (contentType == 2
+            } else if (contentType == Constants.CONTENT_TYPE_WEBTOON
                     && getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE).getInt("book_mark", -1) != -1) { // 웹툰, 북마크 위치부터 이어보기
                 int storyIndex = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE).getInt("book_mark", -1);
 
