@@ -59,7 +59,7 @@ public class FreeContents extends Activity {
 		// Any non-zero locale code shares the "en" date key. The key is passed to getFreeList
 		// along with the stored date.
 		switch (locale) {
-		case 0:
+		case Constants.LOCALE_KR:
 			key = "free_last_date_kr";
 			break;
 		default:
@@ -68,12 +68,12 @@ public class FreeContents extends Activity {
 		}
 
 		// 네트워크 연결 확인
-		boolean connCkeck = Util.isConnect(this);
+		boolean connCheck = Util.isConnect(this);
 		// Without a connection nothing is fetched, and the list below shows only what the local
 		// tables already hold.
-		if (connCkeck == true) {
+		if (connCheck == true) {
 			// SharedPreferences에 저장된 마지막 스토리 정보 업데이트 일자를 가져온다.
-			SharedPreferences listInfo = getSharedPreferences("list_info_preferences", 0);
+			SharedPreferences listInfo = getSharedPreferences("list_info_preferences", MODE_PRIVATE);
 			// Used when nothing is stored under this key. It has 14 digits, the same
 			// yyyyMMddHHmmss shape as currentTime.
 			String lastUpdate = listInfo.getString(key, "00000000000000");

@@ -163,12 +163,12 @@ public class GenreContents extends Activity {
 		btnLayout.addView(left, new ViewGroup.LayoutParams(height / 2, height));
 		left.setVisibility(View.INVISIBLE);
 
-		LinearLayout tmpLayout = new LinearLayout(this);
+		LinearLayout spacerLayout = new LinearLayout(this);
 		// The spacer puts the arrows at both ends: height/2 + (displayWidth - height) + height/2.
 		// For height 40 on a 320 display that is 20 + 280 + 20 = 320. With an odd height, the row
 		// ends one pixel short.
-		btnLayout.addView(tmpLayout, new ViewGroup.LayoutParams(displayWidth - height, height));
-		tmpLayout.setVisibility(View.INVISIBLE);
+		btnLayout.addView(spacerLayout, new ViewGroup.LayoutParams(displayWidth - height, height));
+		spacerLayout.setVisibility(View.INVISIBLE);
 
 		right = new ImageView(this);
 		right.setImageResource(R.drawable.right);
@@ -353,7 +353,7 @@ public class GenreContents extends Activity {
 				// 마지막 스토리 정보 업데이트 일자를 가져오기 위한 SharedPreferences의 키값
 				String key = "";
 				switch (locale) {
-				case 0:
+				case Constants.LOCALE_KR:
 					// For example, "genre_last_date_kr_2" for drama in locale 0.
 					key = "genre_last_date_kr_" + btnId;
 					break;
@@ -363,7 +363,7 @@ public class GenreContents extends Activity {
 				}
 
 				// SharedPreferences에 저장된 마지막 스토리 정보 업데이트 일자를 가져온다.
-				SharedPreferences listInfo = getSharedPreferences("list_info_preferences", 0);
+				SharedPreferences listInfo = getSharedPreferences("list_info_preferences", MODE_PRIVATE);
 				String lastUpdate = listInfo.getString(key, "00000000000000");
 
 				// 현재 시간을 구한다.

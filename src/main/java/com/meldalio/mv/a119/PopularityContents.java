@@ -36,7 +36,7 @@ public class PopularityContents extends Activity {
 		String pref_key = "";
 		// Locale 0 and every other locale keep separate last-update times.
 		switch (locale) {
-			case 0 :	pref_key = "popularity_last_date_kr";
+			case Constants.LOCALE_KR :	pref_key = "popularity_last_date_kr";
 										break;
 			default :	pref_key = "popularity_last_date_en";
 										break;
@@ -92,30 +92,30 @@ public class PopularityContents extends Activity {
 	public boolean onTrackballEvent(MotionEvent event) { return true; }
 	
 	private void loadList() {
-		ContentsInfoData cids = new ContentsInfoData(this);
+		ContentsInfoData contentsInfoData = new ContentsInfoData(this);
 
 		// Each name matches an alias in the select below.
 		String[] columns =	{"comic_id", "content_id", "price", "content_nm", "desc", "phone_thumb", "package_nm", "rating", "update_date", "download_cnt"};
-		StringBuffer title = new StringBuffer();
-		title.append("select content.comic_id as comic_id");
-		title.append("     , content.content_id as content_id");
-		title.append("     , content.price as price");
-		title.append("     , content.content_nm as content_nm");
-		title.append("     , content.desc as desc");
-		title.append("     , content.phone_thumb as phone_thumb");
-		title.append("     , content.package_nm as package_nm");
-		title.append("     , content.rating as rating");
-		title.append("     , content.update_date as update_date");
-		title.append("     , content.download_cnt as download_cnt");
-		title.append("  from list_update_info_table list");
-		title.append("     , contents_info_table content");
-		title.append(" where list.content_id = content.content_id");
-		title.append("   and list.language = content.language");
-		title.append("   and list.language = '"+locale+"'");
-		title.append("   and list.type = '1'");
-		if (updateFlag)	title.append(" order by content.update_date desc;");
-		else						title.append(" order by cast(content.download_cnt as integer) desc;");
-		ArrayList<HashMap<String, String>> listData = cids.readableQuery(title.toString(), columns, null);
+		StringBuffer queryString = new StringBuffer();
+		queryString.append("select content.comic_id as comic_id");
+		queryString.append("     , content.content_id as content_id");
+		queryString.append("     , content.price as price");
+		queryString.append("     , content.content_nm as content_nm");
+		queryString.append("     , content.desc as desc");
+		queryString.append("     , content.phone_thumb as phone_thumb");
+		queryString.append("     , content.package_nm as package_nm");
+		queryString.append("     , content.rating as rating");
+		queryString.append("     , content.update_date as update_date");
+		queryString.append("     , content.download_cnt as download_cnt");
+		queryString.append("  from list_update_info_table list");
+		queryString.append("     , contents_info_table content");
+		queryString.append(" where list.content_id = content.content_id");
+		queryString.append("   and list.language = content.language");
+		queryString.append("   and list.language = '"+locale+"'");
+		queryString.append("   and list.type = '1'");
+		if (updateFlag)	queryString.append(" order by content.update_date desc;");
+		else						queryString.append(" order by cast(content.download_cnt as integer) desc;");
+		ArrayList<HashMap<String, String>> listData = contentsInfoData.readableQuery(queryString.toString(), columns, null);
 		
 		// A new adapter per load; the scroll and click listeners are re-attached because they read
 		// that adapter's list.

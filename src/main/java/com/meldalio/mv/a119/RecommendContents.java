@@ -63,19 +63,19 @@ public class RecommendContents extends Activity {
 		locale = Util.localeCode(this);
 
 		//네트워크 연결 체크
-		boolean connCkeck = Util.isConnect(this);
+		boolean connCheck = Util.isConnect(this);
 		
 		// 배너 이미지 로드에도 쓰이므로 연결 여부와 상관없이 생성
 		cmsInterface = new CMSInterface(RecommendContents.this);
 		
 		//네트워크가 연결 되어 있으면
-		if(connCkeck){
+		if(connCheck){
 			String lastUpdateKeyList = "";
 			String lastUpdateKeyBanner = "";
 			
 			// Language code 0 uses the _kr keys; every other code shares the _en keys.
 			switch(locale) {
-			case 0:
+			case Constants.LOCALE_KR:
 				lastUpdateKeyList = "recommend_last_date_kr";
 				lastUpdateKeyBanner = "banner_last_date_kr";
 				break;
