@@ -15,32 +15,32 @@ import android.widget.TabHost;
 public class OtherContents extends TabActivity {
 	
 	@Override
-	public void onCreate(Bundle saveInstanceState) {
-		super.onCreate(saveInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		TabHost tabHost = getTabHost();
 		String contentId = getIntent().getStringExtra("contentId");
 		
-		ImageView title1 = new ImageView(this);
-		ImageView title2 = new ImageView(this);
-		ImageView title3 = new ImageView(this);
-		ImageView title4 = new ImageView(this);
-		title1.setImageDrawable(getResources().getDrawable(R.drawable.tab_recommend));
+		ImageView recommendTitle = new ImageView(this);
+		ImageView popularityTitle = new ImageView(this);
+		ImageView freeTitle = new ImageView(this);
+		ImageView genreTitle = new ImageView(this);
+		recommendTitle.setImageDrawable(getResources().getDrawable(R.drawable.tab_recommend));
 		// Each indicator is sized from the "off" image's pixel bounds and given weight 1, so the
 		// four tabs share spare width equally.
-		title1.setLayoutParams(new LinearLayout.LayoutParams(getBitmapOfWidth(R.drawable.tab_recommend_off), getBitmapOfHeight(R.drawable.tab_recommend_off), 1));
-		title2.setImageDrawable(getResources().getDrawable(R.drawable.tab_popularity));
-		title2.setLayoutParams(new LinearLayout.LayoutParams(getBitmapOfWidth(R.drawable.tab_popularity_off), getBitmapOfHeight(R.drawable.tab_popularity_off), 1));
-		title3.setImageDrawable(getResources().getDrawable(R.drawable.tab_free));
-		title3.setLayoutParams(new LinearLayout.LayoutParams(getBitmapOfWidth(R.drawable.tab_free_off), getBitmapOfHeight(R.drawable.tab_free_off), 1));
-		title4.setImageDrawable(getResources().getDrawable(R.drawable.tab_genre));
-		title4.setLayoutParams(new LinearLayout.LayoutParams(getBitmapOfWidth(R.drawable.tab_genre_off), getBitmapOfHeight(R.drawable.tab_genre_off), 1));
-		tabHost.addTab(tabHost.newTabSpec("Recommend").setIndicator(title1).setContent(
+		recommendTitle.setLayoutParams(new LinearLayout.LayoutParams(getBitmapOfWidth(R.drawable.tab_recommend_off), getBitmapOfHeight(R.drawable.tab_recommend_off), 1));
+		popularityTitle.setImageDrawable(getResources().getDrawable(R.drawable.tab_popularity));
+		popularityTitle.setLayoutParams(new LinearLayout.LayoutParams(getBitmapOfWidth(R.drawable.tab_popularity_off), getBitmapOfHeight(R.drawable.tab_popularity_off), 1));
+		freeTitle.setImageDrawable(getResources().getDrawable(R.drawable.tab_free));
+		freeTitle.setLayoutParams(new LinearLayout.LayoutParams(getBitmapOfWidth(R.drawable.tab_free_off), getBitmapOfHeight(R.drawable.tab_free_off), 1));
+		genreTitle.setImageDrawable(getResources().getDrawable(R.drawable.tab_genre));
+		genreTitle.setLayoutParams(new LinearLayout.LayoutParams(getBitmapOfWidth(R.drawable.tab_genre_off), getBitmapOfHeight(R.drawable.tab_genre_off), 1));
+		tabHost.addTab(tabHost.newTabSpec("Recommend").setIndicator(recommendTitle).setContent(
 													new Intent(this, RecommendContents.class).putExtra("contentId", contentId)));
-		tabHost.addTab(tabHost.newTabSpec("Popularity").setIndicator(title2).setContent(
+		tabHost.addTab(tabHost.newTabSpec("Popularity").setIndicator(popularityTitle).setContent(
 													new Intent(this, PopularityContents.class).putExtra("contentId", contentId)));
-		tabHost.addTab(tabHost.newTabSpec("Free").setIndicator(title3).setContent(
+		tabHost.addTab(tabHost.newTabSpec("Free").setIndicator(freeTitle).setContent(
 													new Intent(this, FreeContents.class).putExtra("contentId", contentId)));
-		tabHost.addTab(tabHost.newTabSpec("Genre").setIndicator(title4).setContent(
+		tabHost.addTab(tabHost.newTabSpec("Genre").setIndicator(genreTitle).setContent(
 													new Intent(this, GenreContents.class).putExtra("contentId", contentId)));
 	}
 	

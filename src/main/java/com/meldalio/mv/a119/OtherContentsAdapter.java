@@ -64,8 +64,8 @@ public class OtherContentsAdapter extends BaseAdapter {
 		TextView contentsName = (TextView) view.findViewById(R.id.contents_title);
 		contentsName.setText(data.get("content_nm"));
 		
-		TextView contentsCont = (TextView) view.findViewById(R.id.contents_explanation);
-		contentsCont.setText(data.get("desc"));
+		TextView contentsExplanation = (TextView) view.findViewById(R.id.contents_explanation);
+		contentsExplanation.setText(data.get("desc"));
 		
 		RatingBar contentsRating = (RatingBar) view.findViewById(R.id.contents_rating);
 		contentsRating.setRating(Util.toFloat(data.get("rating")));
