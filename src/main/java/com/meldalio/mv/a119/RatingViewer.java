@@ -76,8 +76,8 @@ public class RatingViewer extends Activity {
         findViewById(R.id.register).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// When there is no connection the button does nothing and shows no message.
-				boolean connCkeck = Util.isConnect(RatingViewer.this);
-				if(connCkeck){
+				boolean connCheck = Util.isConnect(RatingViewer.this);
+				if(connCheck){
 					//평점, 댓글등록
 					String token = pref.getString("loginToken", "");
 
@@ -139,10 +139,10 @@ public class RatingViewer extends Activity {
     private void loadList(boolean init) {
     	// Offline, or when init is false, the list shows whatever is already cached in
     	// comment_info_table.
-    	boolean connCkeck = Util.isConnect(this);
+    	boolean connCheck = Util.isConnect(this);
     	
     	// 목록 업데이트
-        if(connCkeck && init) {
+        if(connCheck && init) {
         	cmsInterface.getRatingComments(contentId);
         }
         
@@ -204,12 +204,11 @@ public class RatingViewer extends Activity {
     	ratingAverageText.setText(getResources().getString(R.string.contents_info_rating_average) + "(" + ratingCount + getResources().getString(R.string.contents_info_rating_person) + ")");
     	
     	RatingBar ratingAverage = (RatingBar)registLayout.findViewById(R.id.rating_average);
-    	// This still refers to the float field, because the local RatingBar named rating is
-    	// declared on the next line.
+    	// The float field: the average rating passed in the intent.
     	ratingAverage.setRating(rating);
     	
-    	// From here on, and inside onClick, rating means this RatingBar and hides the field.
-    	final RatingBar rating = (RatingBar)registLayout.findViewById(R.id.rating);
+    	// The user's own score, read inside onClick.
+    	final RatingBar myRating = (RatingBar)registLayout.findViewById(R.id.rating);
     	final EditText comment = (EditText)registLayout.findViewById(R.id.comment);
 
     	AlertDialog.Builder ratingRegistDialog = new AlertDialog.Builder(this);
@@ -219,7 +218,7 @@ public class RatingViewer extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Half stars are rounded to a whole score, for example 3.5 becomes 4 and 2.4
 				// becomes 2.
-				int userRating = Math.round(rating.getRating());
+				int userRating = Math.round(myRating.getRating());
 				String userComment = comment.getText().toString();
 				
 				String token = pref.getString("loginToken", "");
