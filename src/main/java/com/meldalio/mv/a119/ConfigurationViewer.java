@@ -39,9 +39,9 @@ public class ConfigurationViewer extends PreferenceActivity {
 					String key = getResources().getString(R.string.view_mode_key);
 					String title = getResources().getString(R.string.view_mode_title);
 					String check = getResources().getString(R.string.view_mode_check);
-					String seekbar = getResources().getString(R.string.view_mode_seekbar);
+					String seekbarTitle = getResources().getString(R.string.view_mode_seekbar);
 					
-					onDialog(key, title, check, seekbar);
+					onDialog(key, title, check, seekbarTitle);
 					return true;
 				}
 			});
@@ -55,9 +55,9 @@ public class ConfigurationViewer extends PreferenceActivity {
 					String key = getResources().getString(R.string.vibration_mode_key);
 					String title = getResources().getString(R.string.vibration_mode_title);
 					String check = getResources().getString(R.string.vibration_mode_check);
-					String seekbar = getResources().getString(R.string.vibration_mode_seekbar);
+					String seekbarTitle = getResources().getString(R.string.vibration_mode_seekbar);
 					
-					onDialog(key, title, check, seekbar);
+					onDialog(key, title, check, seekbarTitle);
 					return true;
 				}
 			});
@@ -65,12 +65,12 @@ public class ConfigurationViewer extends PreferenceActivity {
 	
 	private int key_mode_value = 0;
 	
-	private void onDialog(String key, String title, String check, String seekbar) {
+	private void onDialog(String key, String title, String check, String seekbarTitle) {
 		LinearLayout linear = 
 			(LinearLayout) View.inflate(this, R.layout.dialog_configuration, null);
 		final CheckBox checkbox = (CheckBox) linear.findViewById(R.id.mode_check);
 		final TextView dialogText = (TextView) linear.findViewById(R.id.dialog_text);
-		final SeekBar seekbar2 = (SeekBar) linear.findViewById(R.id.seekbar);
+		final SeekBar seekbar = (SeekBar) linear.findViewById(R.id.seekbar);
 		final TextView seekbarText0 = (TextView) linear.findViewById(R.id.seekbar_text0);
 		final TextView seekbarText1 = (TextView) linear.findViewById(R.id.seekbar_text1);
 		final TextView seekbarText2 = (TextView) linear.findViewById(R.id.seekbar_text2);
@@ -80,7 +80,7 @@ public class ConfigurationViewer extends PreferenceActivity {
 		final String key_mode = key;
 		final SharedPreferences shared = getPreferenceScreen().getSharedPreferences();
 		if(key_mode.equals(getResources().getString(R.string.view_mode_key))) {
-			seekbar2.setMax(10);
+			seekbar.setMax(10);
 			key_mode_bool = shared.getBoolean(key_mode, false);
 			key_mode_value = shared.getInt(key_mode+"_value", 0);
 			seekbarText0.setText("1s  ");
@@ -89,7 +89,7 @@ public class ConfigurationViewer extends PreferenceActivity {
 			seekbarText3.setText("8s");
 			seekbarText4.setText("10s");
 		} else if(key_mode.equals(getResources().getString(R.string.vibration_mode_key))) {
-			seekbar2.setMax(4);
+			seekbar.setMax(4);
 			key_mode_bool = shared.getBoolean(key_mode, false);
 			key_mode_value = shared.getInt(key_mode+"_value", 0);
 			seekbarText0.setText("");
@@ -99,22 +99,22 @@ public class ConfigurationViewer extends PreferenceActivity {
 			seekbarText4.setText("2ms");
 		}
 		checkbox.setText(check);
-		dialogText.setText(seekbar);
+		dialogText.setText(seekbarTitle);
 		checkbox.setChecked(key_mode_bool);
-		seekbar2.setProgress(key_mode_value);
+		seekbar.setProgress(key_mode_value);
 		if(key_mode_bool == true) {
-			seekbar2.setEnabled(true);
+			seekbar.setEnabled(true);
 		} else {
-			seekbar2.setEnabled(false);
+			seekbar.setEnabled(false);
 		}
 		checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked == true) {
-					seekbar2.setEnabled(true);
+					seekbar.setEnabled(true);
 					key_mode_bool = true;
 				} else {
-					seekbar2.setEnabled(false);
+					seekbar.setEnabled(false);
 					key_mode_bool = false;
 				}
 			}
@@ -128,7 +128,7 @@ public class ConfigurationViewer extends PreferenceActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					shared.edit().putBoolean(key_mode, key_mode_bool).commit();
-					shared.edit().putInt(key_mode+"_value", seekbar2.getProgress()).commit();
+					shared.edit().putInt(key_mode+"_value", seekbar.getProgress()).commit();
 				}
 			});
 		alertDialog.setNegativeButton(R.string.cancel,
