@@ -15,15 +15,15 @@ public class CryptoModule {
 	 * depends on it.
 	 */
 	public byte[] hashSHA1(String receivedData) {
-		byte[] rDigest = null;
+		byte[] rToken = null;
 		try {
 			MessageDigest sh = MessageDigest.getInstance("SHA1");
 			sh.update(receivedData.getBytes());
-			rDigest = sh.digest();
+			rToken = sh.digest();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return rDigest;
+		return rToken;
 	}
 
 	/**
@@ -47,21 +47,22 @@ public class CryptoModule {
 	 * AES/CBC needs a 16-byte IV. PKCS5 padding always adds bytes: 20 bytes of input become 32,
 	 * and 16 become 32.
 	 */
-	public byte[] encryptAESData(byte[] aesKey, byte[] iv, String plainData) throws Exception {
+	public byte[] encryptAESData(byte[] keyString, byte[] ivParameterSpec, String planData) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		SecretKeySpec sKeySpec = new SecretKeySpec(aesKey, "AES");
-		IvParameterSpec iParamSpec = new IvParameterSpec(iv);
+		SecretKeySpec sKeySpec = new SecretKeySpec(keyString, "AES");
+		IvParameterSpec iParamSpec = new IvParameterSpec(ivParameterSpec);
 		cipher.init(Cipher.ENCRYPT_MODE, sKeySpec, iParamSpec);
-		return cipher.doFinal(plainData.getBytes());
+		byte[] cryptoData = cipher.doFinal(planData.getBytes());
+		return cryptoData;
 	}
 
-	public String decryptAESData(byte[] aesKey, byte[] iv, byte[] cryptoData) throws Exception {
+	public String decryptAESData(byte[] keyString, byte[] ivParameterSpec, byte[] cryptoData) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		SecretKeySpec sKeySpec = new SecretKeySpec(aesKey, "AES");
-		IvParameterSpec iParamSpec = new IvParameterSpec(iv);
+		SecretKeySpec sKeySpec = new SecretKeySpec(keyString, "AES");
+		IvParameterSpec iParamSpec = new IvParameterSpec(ivParameterSpec);
 		cipher.init(Cipher.DECRYPT_MODE, sKeySpec, iParamSpec);
-		byte[] plainData = cipher.doFinal(cryptoData);
-		return new String(plainData);
+		byte[] planData = cipher.doFinal(cryptoData);
+		return new String(planData);
 	}
 
 	/**
