@@ -438,7 +438,7 @@ public class ComicViewer extends Activity {
 			        new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							showBookmaskImage();						
+							showBookmarkImage();						
 						}
 					}, 200);
 				}
@@ -967,7 +967,7 @@ public class ComicViewer extends Activity {
 		if(boolCut && !multi && !landscapeFlag) {
 			if(viewFlag) {
 				viewFlag = false;
-				imageSCrollToAnim(animFlag, nowPointX, nowPointY);
+				imageScrollToAnim(animFlag, nowPointX, nowPointY);
 				vibratorAnim();
 			} else {
 				/* 애니메이션 */
@@ -995,11 +995,11 @@ public class ComicViewer extends Activity {
 					} else if(arPageInfo[bitmapIndex].getCutEffect(cutIndex).equals("fi")) {
 						fadeInAnimation();
 					} else {
-						imageSCrollToAnim(animFlag, nowPointX, nowPointY);
+						imageScrollToAnim(animFlag, nowPointX, nowPointY);
 						vibratorAnim();
 					}
 				} else {
-					imageSCrollToAnim(animFlag, nowPointX, nowPointY);
+					imageScrollToAnim(animFlag, nowPointX, nowPointY);
 					vibratorAnim();
 				}
 				/* 끝 */
@@ -1013,11 +1013,11 @@ public class ComicViewer extends Activity {
 				}
 			}, 50);
 		} else if(landscapeFlag) {
-			imageSCrollToAnim(animFlag, nowPointX, nowPointY);	
+			imageScrollToAnim(animFlag, nowPointX, nowPointY);	
 			landscapeFlag = false;
 		} else if(viewFlag) {
 			viewFlag = false;
-			imageSCrollToAnim(animFlag, nowPointX, nowPointY);	
+			imageScrollToAnim(animFlag, nowPointX, nowPointY);	
 			vibratorAnim();
 		} else {
 			pageMoveAnimation();
@@ -1028,7 +1028,7 @@ public class ComicViewer extends Activity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					showBookmaskImage();						
+					showBookmarkImage();						
 				}
 			}, 200);
 		}
@@ -1126,12 +1126,12 @@ public class ComicViewer extends Activity {
 		titleLinear.startAnimation(animation);
 	}
 	
-	private void showBookmaskImage() {
+	private void showBookmarkImage() {
 		
 		if(bookmarkPopupImage != null && bookmarkPopupImage.isShowing()) {
 			// The pending dismissal of the previous popup is removed so it cannot close this one
 			// early. This popup is dismissed 800 ms later, when its slide ends.
-			bookmaskHandler.removeMessages(0);
+			bookmarkHandler.removeMessages(0);
 			bookmarkPopupImage.dismiss();
 		}
 		
@@ -1147,10 +1147,10 @@ public class ComicViewer extends Activity {
 		ImageView bookmarkImage = (ImageView) bookmarkLayout.findViewById(R.id.bookmark_image);
 		
 		bookmarkImage.startAnimation(animation);
-		bookmaskHandler.sendEmptyMessageDelayed(0, 800);
+		bookmarkHandler.sendEmptyMessageDelayed(0, 800);
 	}
 	
-	private void imageSCrollToAnim(boolean smooth, final int x, final int y) {
+	private void imageScrollToAnim(boolean smooth, final int x, final int y) {
 		// Each scroll is issued again 50 ms later, once the views just added by setLayout are laid
 		// out. A scroll issued before layout is limited to the old content size.
 		if(smooth) {
@@ -1250,8 +1250,7 @@ public class ComicViewer extends Activity {
 			/** Decrypt */
 			B.load();
 
-			Bc c;
-			c = new Bc(1024 * 1024 + 32);
+			Bc c = new Bc(1024 * 1024 + 32);
 			c.init(512, key, Constants.IV);
 
 			// Both buffers are sized from available() on the asset stream, so the whole encrypted
@@ -1432,7 +1431,7 @@ public class ComicViewer extends Activity {
 			public void onAnimationRepeat(Animation animation) {}
 			@Override
 			public void onAnimationStart(Animation animation) {
-				imageSCrollToAnim(false, nowPointX, nowPointY);
+				imageScrollToAnim(false, nowPointX, nowPointY);
 			}
 		});
 		overlayImageView.setAnimation(fadeOutAnim);
@@ -1453,8 +1452,8 @@ public class ComicViewer extends Activity {
 			vibe.vibrate(vibeAnimValue * 500);
 			Animation vibeAnim = AnimationUtils.loadAnimation(this, R.anim.shake);
 			vibeAnim.setDuration(vibeAnimValue * 500);
-			CycleInterpolator cycleInterploator = new CycleInterpolator(vibeAnimValue * 5);
-			vibeAnim.setInterpolator(cycleInterploator);
+			CycleInterpolator cycleInterpolator = new CycleInterpolator(vibeAnimValue * 5);
+			vibeAnim.setInterpolator(cycleInterpolator);
 			mainImageView.setAnimation(vibeAnim);
 			vibeAnim.startNow();	
 			vibeAnim.setAnimationListener(new AnimationListener() {
@@ -1496,7 +1495,7 @@ public class ComicViewer extends Activity {
 			mainLinear.addView(leftImageView, new LinearLayout.LayoutParams(displayWidth, cutRealDisplayHeight));
 			mainLinear.addView(mainImageView, new LinearLayout.LayoutParams(cutRealDisplayWidth, cutRealDisplayHeight));
 			mainLinear.addView(rightImageView, new LinearLayout.LayoutParams(displayWidth, cutRealDisplayHeight));
-			imageSCrollToAnim(false, nowPointX, nowPointY);
+			imageScrollToAnim(false, nowPointX, nowPointY);
 			vibratorAnim();
 		}
 		@Override
@@ -1813,7 +1812,7 @@ public class ComicViewer extends Activity {
 		private float oldMultiDistance = 0f;
 		private float nowMultiDistance = 0f;
 		
-		private long doubleTime = 300;
+		private long lastDownTime = 300;
 		
 		private boolean showDialog = false;
 		
@@ -1837,12 +1836,12 @@ public class ComicViewer extends Activity {
 						multiPointY = event.getY();
 						
 						if(multiCheck) {
-							// Double-tap while zoomed is timed here. doubleTime holds the previous
+							// Double-tap while zoomed is timed here. lastDownTime holds the previous
 							// down time, and two downs within 300 ms halve the scale. Its start
 							// value of 300 lies far in the past, so the first down never counts.
-							long nowDoubleTiem = System.currentTimeMillis();
-							long time  = nowDoubleTiem - doubleTime;
-							doubleTime = nowDoubleTiem;
+							long nowDownTime = System.currentTimeMillis();
+							long time  = nowDownTime - lastDownTime;
+							lastDownTime = nowDownTime;
 							
 							if(time < 300) {
 								boolDoubleFlag = true;
@@ -1871,11 +1870,11 @@ public class ComicViewer extends Activity {
 							// below -500 for a positive drag.
 							if(displayWidth + Math.abs(nowPointX) >= (float)displayWidth * 1.1f && 
 									((imageIndex != firstIndex && nowPointX < 0) || (imageIndex != lastIndex && nowPointX > 0))) {
-								int flag = 0;
-								if(nowPointX > 0)		flag = 1;
-								else if(nowPointX < 0)	flag = -1;
+								int direction = 0;
+								if(nowPointX > 0)		direction = 1;
+								else if(nowPointX < 0)	direction = -1;
 								
-								if(isLoading(bitmapIndex+flag)) {
+								if(isLoading(bitmapIndex+direction)) {
 									nowPointX = 0;
 									imageSmoothScrollTo(nowPointX, 0);
 									return true;
@@ -1992,13 +1991,13 @@ public class ComicViewer extends Activity {
 		}
 		
 		@Override
-		public boolean onFling(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {	
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {	
 			
 			// Landscape page mode turns pages with vertical flings.
 			if(landscape && !boolCut) {
-				nowDistanceX = distanceY;
+				nowDistanceX = velocityY;
 			} else {
-				nowDistanceX = distanceX;
+				nowDistanceX = velocityX;
 			}
 			
 			// GestureDetector passes velocities here, in pixels per second. Anything slower than
@@ -2189,7 +2188,7 @@ public class ComicViewer extends Activity {
 		}
 	}
 	
-	private Handler bookmaskHandler = new Handler() {
+	private Handler bookmarkHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
@@ -2237,7 +2236,7 @@ public class ComicViewer extends Activity {
 	
 	/** 자동뷰 설정 */
 	private Handler autoViewHandler = new Handler() {
-		private boolean flag = true;
+		private boolean showLowerHalf = true;
 		@Override
 		public void handleMessage(Message msg) {
 			// Re-posts itself every autoViewValue seconds while auto view is on. stopFlag skips
@@ -2266,8 +2265,8 @@ public class ComicViewer extends Activity {
 							loadImage(false);
 						}
 						
-					} else if(landscape && flag) {
-						flag = false;
+					} else if(landscape && showLowerHalf) {
+						showLowerHalf = false;
 						imageSmoothScrollTo(0, displayHeight/2);
 					} else {
 						if(imageIndex == lastIndex) {
@@ -2279,7 +2278,7 @@ public class ComicViewer extends Activity {
 							imageIndex++;
 							bitmapIndex = (bitmapIndex+1)%7;
 							loadImage(true);	
-							if(landscape) flag = true;
+							if(landscape) showLowerHalf = true;
 						}
 					}
 				}
