@@ -213,10 +213,10 @@ public class ComicViewer extends Activity {
         contentId = getIntent().getStringExtra("contentId");
         contentNm = getIntent().getStringExtra("contentNm");
         coverImagePath = getIntent().getStringExtra("coverImagePath");
-        contentType = getIntent().getIntExtra("contentType", 0);
+        contentType = getIntent().getIntExtra("contentType", Constants.CONTENT_TYPE_COMIC);
         contentLocale = getIntent().getIntExtra("contentLocale", Util.localeCode(this));
         
-        if(contentType == 1) {
+        if(contentType == Constants.CONTENT_TYPE_SERIES) {
         	storyIndex = getIntent().getIntExtra("storyIndex", 0);	
         }
         
@@ -320,7 +320,7 @@ public class ComicViewer extends Activity {
 		}
 		
 		switch(contentType){
-			case 0:
+			case Constants.CONTENT_TYPE_COMIC:
 				if(imageIndex == firstIndex) {
 					menu.findItem(R.id.first_page).setEnabled(false);
 					menu.findItem(R.id.last_page).setEnabled(true);
@@ -332,7 +332,7 @@ public class ComicViewer extends Activity {
 					menu.findItem(R.id.last_page).setEnabled(true);
 				}
 			break;
-			case 1:
+			case Constants.CONTENT_TYPE_SERIES:
 				if(storyIndex == firstStoryIndex) {
 					menu.findItem(R.id.first_story).setVisible(false);
 					menu.findItem(R.id.previous_story).setVisible(false);
@@ -387,10 +387,10 @@ public class ComicViewer extends Activity {
 		MenuInflater viewMenu = getMenuInflater();
 		
 		switch(contentType){
-			case 0:
+			case Constants.CONTENT_TYPE_COMIC:
 				viewMenu.inflate(R.menu.comic_viewer_menu, menu);
 				break;
-			case 1:
+			case Constants.CONTENT_TYPE_SERIES:
 				viewMenu.inflate(R.menu.series_viewer_menu, menu);
 				break;
 		}
@@ -449,7 +449,7 @@ public class ComicViewer extends Activity {
 				Intent galleryIntent = new Intent(this, GalleryViewer.class);
 				galleryIntent.putExtra("imageIndex", String.valueOf(imageIndex));
 				galleryIntent.putExtra("storyIndex", String.valueOf(storyIndex));
-				startActivityForResult(galleryIntent, 0);
+				startActivityForResult(galleryIntent, Constants.GALLERY_ACTIVITY);
 				break;
 			case R.id.cut_view:
 				Util.centerShowToast(this, R.string.cut_view, Toast.LENGTH_SHORT);
@@ -474,7 +474,7 @@ public class ComicViewer extends Activity {
 				break;
 			case R.id.configuration:
 				autoViewFlag = false;
-				startActivityForResult(new Intent(this, ConfigurationViewer.class), 1);
+				startActivityForResult(new Intent(this, ConfigurationViewer.class), Constants.CONFIGURATION_ACTIVITY);
 				break;
 			case R.id.contents_continue:
 				autoViewFlag = false;
@@ -529,14 +529,14 @@ public class ComicViewer extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-		case 0:
+		case Constants.GALLERY_ACTIVITY:
 			if(resultCode == RESULT_OK) {
 				// The gallery returns the page index as a string.
 				imageIndex = Util.toInt(data.getStringExtra("imageIndex"));
 				initLoadImage();
 			}
 			break;
-		case 1:
+		case Constants.CONFIGURATION_ACTIVITY:
 			SharedPreferences pref = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
 			boolean boolVibeAnim = pref.getBoolean(getResources().getString(R.string.vibration_mode_key), false);
 			if(boolVibeAnim) vibeAnimValue = pref.getInt(getResources().getString(R.string.vibration_mode_key) + "_value", 0);
@@ -627,11 +627,11 @@ public class ComicViewer extends Activity {
 		// and its two neighbours hold decoded bitmaps; the outer slots hold just a decrypted temp
 		// file, or null.
 		// Kept across stories, so initLoadImage recycles the previous story's bitmaps.
-		if(arBitmapImage == null) arBitmapImage = new Bitmap[7];
-		arLoadImage = new boolean[7];
-		arPageInfo = new PageInfo[7];
+		if(arBitmapImage == null) arBitmapImage = new Bitmap[Constants.BITMAP_MAX_INDEX];
+		arLoadImage = new boolean[Constants.BITMAP_MAX_INDEX];
+		arPageInfo = new PageInfo[Constants.BITMAP_MAX_INDEX];
 		
-		for(int i=0; i<7; i++) {
+		for(int i=0; i<Constants.BITMAP_MAX_INDEX; i++) {
 			arPageInfo[i] = new PageInfo(this);
 		}
 		
@@ -1222,7 +1222,7 @@ public class ComicViewer extends Activity {
 		mainLinear.addView(mainImageView, new LinearLayout.LayoutParams(displayWidth, displayHeight));
 		
 		
-		for(int i=0; i<7; i++) {
+		for(int i=0; i<Constants.BITMAP_MAX_INDEX; i++) {
 			recycleImage(i);
 		}
 	}
@@ -1387,8 +1387,8 @@ public class ComicViewer extends Activity {
 	
 	private void zoomInAnimation(float x, float y) {
 		startAnim = true;
-		// Pivot type 1 is Animation.RELATIVE_TO_SELF, so x and y are fractions of the view size.
-		Animation zoomInAnim = new ScaleAnimation(0.1f, 1f, 0.1f, 1f, 1, x, 1,  y);
+		// The pivot is relative to the view itself, so x and y are fractions of the view size.
+		Animation zoomInAnim = new ScaleAnimation(0.1f, 1f, 0.1f, 1f, Animation.RELATIVE_TO_SELF, x, Animation.RELATIVE_TO_SELF,  y);
 		zoomInAnim.setDuration(800);
 		zoomInAnim.setAnimationListener(inAnimListener);
 		mainImageView.setAnimation(zoomInAnim);
@@ -1400,7 +1400,7 @@ public class ComicViewer extends Activity {
 	private void zoomOutAnimation(float x, float y) {
 		outAnim = true;
 		startAnim = true;
-		Animation zoomOutAnim = new ScaleAnimation(1f, 0.1f, 1f, 0.1f, 1, x, 1,  y);
+		Animation zoomOutAnim = new ScaleAnimation(1f, 0.1f, 1f, 0.1f, Animation.RELATIVE_TO_SELF, x, Animation.RELATIVE_TO_SELF,  y);
 		zoomOutAnim.setDuration(800);
 		zoomOutAnim.setAnimationListener(outAnimListener);
 		mainImageView.setAnimation(zoomOutAnim);
@@ -1866,8 +1866,8 @@ public class ComicViewer extends Activity {
 					} else {						
 						if(!boolCut && !landscape) {
 							// Drags of at least 10% of the width turn the page on release, e.g. 48
-							// px on a 480 px screen. The synthetic velocity -500-nowPointX is
-							// below -500 for a positive drag.
+							// px on a 480 px screen. The synthetic velocity -SENSITIVITY-nowPointX
+							// is below -SENSITIVITY (-500) for a positive drag.
 							if(displayWidth + Math.abs(nowPointX) >= (float)displayWidth * 1.1f && 
 									((imageIndex != firstIndex && nowPointX < 0) || (imageIndex != lastIndex && nowPointX > 0))) {
 								int direction = 0;
@@ -1879,8 +1879,8 @@ public class ComicViewer extends Activity {
 									imageSmoothScrollTo(nowPointX, 0);
 									return true;
 								}else {
-									if(nowPointX > 0)	onFling(event, event, (-500 - nowPointX), 0);
-									else				onFling(event, event, (500 - nowPointX), 0);
+									if(nowPointX > 0)	onFling(event, event, (-Constants.SENSITIVITY - nowPointX), 0);
+									else				onFling(event, event, (Constants.SENSITIVITY - nowPointX), 0);
 									return true;
 								}
 							}else {
@@ -1940,10 +1940,10 @@ public class ComicViewer extends Activity {
 						move = true;
 						return detector.onTouchEvent(event);
 					}
-				// 261 is the platform value for a second finger going down (ACTION_POINTER_DOWN
-				// for pointer index 1), and 262 for it going up. Zoom starts only if no one-finger
-				// drag has begun, auto view is off and maxScaleRate is above 1.
-				case 261:
+				// ACTION_POINTER_2_DOWN is a second finger going down, and ACTION_POINTER_2_UP it
+				// going up. Zoom starts only if no one-finger drag has begun, auto view is off and
+				// maxScaleRate is above 1.
+				case MotionEvent.ACTION_POINTER_2_DOWN:
 					if(!move && !autoViewFlag && maxScaleRate > 1) {
 						if(!boolCut && !multiCheck) imageSmoothScrollTo(0, 0);
 
@@ -1957,7 +1957,7 @@ public class ComicViewer extends Activity {
 						nowMultiDistance = 0;
 					}
 					return false;			
-				case 262:
+				case MotionEvent.ACTION_POINTER_2_UP:
 					return false;
 			}
 			return detector.onTouchEvent(event);
@@ -2001,9 +2001,9 @@ public class ComicViewer extends Activity {
 			}
 			
 			// GestureDetector passes velocities here, in pixels per second. Anything slower than
-			// 500 either way is ignored, as is any fling during an animation. A positive velocity
+			// SENSITIVITY (500) either way is ignored, as is any fling during an animation. A positive velocity
 			// is a swipe to the right and goes back.
-			if(!startAnim && !( (nowDistanceX >= 0) && (nowDistanceX < 500) ) && !((nowDistanceX <= 0 && nowDistanceX > -500))) {
+			if(!startAnim && !( (nowDistanceX >= 0) && (nowDistanceX < Constants.SENSITIVITY) ) && !((nowDistanceX <= 0 && nowDistanceX > -Constants.SENSITIVITY))) {
 				
 				prePointX = nowPointX;
 				nowPointX = 0;
@@ -2121,12 +2121,12 @@ public class ComicViewer extends Activity {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 			// Taps in the left third go back and in the right third go forward, through synthetic
-			// flings that always pass the 500 threshold. The middle third, and any tap in
+			// flings that always pass the SENSITIVITY threshold. The middle third, and any tap in
 			// landscape page mode, opens the menu.
 			if(!(landscape && !(landscape && boolCut)) && (e.getX() <= displayWidth / 3)) {
-				onFling(e, e, e.getX() + 500, 0);
+				onFling(e, e, e.getX() + Constants.SENSITIVITY, 0);
 			} else if(!(landscape && !(landscape && boolCut)) && (e.getX() >= displayWidth * 2/3)) {
-				onFling(e, e, e.getX() - displayWidth - 500, 0);
+				onFling(e, e, e.getX() - displayWidth - Constants.SENSITIVITY, 0);
 			} else {
 				((ComicViewer)context).openOptionsMenu();
 			}
