@@ -792,7 +792,7 @@ public class ComicViewer extends Activity {
 		
 		/** 애니메이션 체크 */
 		
-		if(animFlag && boolCut && arPageInfo[bitmapIndex].getCutEffect() && 
+		if(animFlag && boolCut && arPageInfo[bitmapIndex].isCutEffect() && 
 				(arPageInfo[bitmapIndex].getCutEffect(cutIndex).equals("zo") || arPageInfo[bitmapIndex].getCutEffect(cutIndex).equals("fo") || arPageInfo[bitmapIndex].getCutEffect(cutIndex).equals("or"))) {
 			// 'zo' and 'fo' animate the cut being left, so the old layout is kept (outAnimFlag).
 			// 'or' needs the overlay view under the page (overlayAnimFlag).
@@ -971,7 +971,7 @@ public class ComicViewer extends Activity {
 				vibratorAnim();
 			} else {
 				/* 애니메이션 */
-				if(animFlag && arPageInfo[bitmapIndex].getCutEffect()) {
+				if(animFlag && arPageInfo[bitmapIndex].isCutEffect()) {
 					if(arPageInfo[bitmapIndex].getCutEffect(cutIndex).equals("zo")) {
 						int[] preCutImage = arPageInfo[preBitmapIndex].getCutInfo(preCutIndex);
 						

@@ -66,7 +66,7 @@ public class PageInfo {
 	}
 	
 	// cut mode
-	public boolean getCutEffect() {
+	public boolean isCutEffect() {
 		if (cutMode.equals("c"))	return true;
 		else	return false;
 	}
